@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
@@ -611,7 +612,8 @@ public final class WEMXComm {
 		  try {
 			  // getAliasName is looked up by reflection. If the lookup or the call throws, the
 			  // device is skipped with aliasName null.
-			  Method method = dev.getClass().getMethod("getAliasName");
+			  // getAliasName was replaced by getAlias in API 30.
+			  Method method = dev.getClass().getMethod(Build.VERSION.SDK_INT >= 30 ? "getAlias" : "getAliasName");
 			  if (method != null) {
 				  aliasName = (String) method.invoke(dev);
 			  }

@@ -32,6 +32,16 @@ public class WEMXServerConnector {
 
     private static WEMXServerConnector instance = null;
 
+    /**
+     * System property holding the server's base address; the start and the tests point it at a
+     * local stand-in.
+     */
+    public static final String SERVER_URL_PROPERTY = "player.service.url";
+
+    private static String serverUrl() {
+        return System.getProperty(SERVER_URL_PROPERTY, "https://player-service.example");
+    }
+
     private WEMXServerConnector() {}
 
     /**
@@ -57,7 +67,7 @@ public class WEMXServerConnector {
         String name = Uri.encode(userId);
         deviceId = Uri.encode(deviceId);
 
-        String URL = "https://player-service.example/limitchecker";
+        String URL = serverUrl() + "/limitchecker";
         DefaultHttpClient httpClient = new DefaultHttpClient();
 
         try {
@@ -100,7 +110,7 @@ public class WEMXServerConnector {
      */
     public String getPinCode() {
 
-        String reqUrl = "https://player-service.example/v1/proxy/getpincode";
+        String reqUrl = serverUrl() + "/v1/proxy/getpincode";
         HttpResponse response = null;
 
         Log.d(TAG, reqUrl);
@@ -176,7 +186,7 @@ public class WEMXServerConnector {
 
         String encodedUserId = Uri.encode(userId);
 
-        String URL = "https://player-service.example/getuserinfo";
+        String URL = serverUrl() + "/getuserinfo";
         DefaultHttpClient httpClient = new DefaultHttpClient();
 
         try {
@@ -219,7 +229,7 @@ public class WEMXServerConnector {
 
         String encodedUserId = Uri.encode(userId);
 
-        String URL = "https://player-service.example/getuserinfo?userId=" + encodedUserId;
+        String URL = serverUrl() + "/getuserinfo?userId=" + encodedUserId;
         new PostUrl(callback).execute( URL);
     }
 
@@ -234,7 +244,7 @@ public class WEMXServerConnector {
         String encodedId = Uri.encode(userId);
         String encodedDeviceId = Uri.encode(deviceId);
 
-        String URL = "https://player-service.example/registerdevice?userId=" + encodedId + "&deviceId=" + encodedDeviceId;
+        String URL = serverUrl() + "/registerdevice?userId=" + encodedId + "&deviceId=" + encodedDeviceId;
         new PostUrl(callback).execute(URL);
     }
 
@@ -246,7 +256,7 @@ public class WEMXServerConnector {
         String encodedId = Uri.encode(userId);
         String encodedDeviceId = Uri.encode(deviceId);
 
-        String URL = "https://player-service.example/unregisterdevice?userId=" + encodedId + "&deviceId=" + encodedDeviceId;
+        String URL = serverUrl() + "/unregisterdevice?userId=" + encodedId + "&deviceId=" + encodedDeviceId;
         new PostUrl(callback).execute(URL);
     }
 
@@ -257,7 +267,7 @@ public class WEMXServerConnector {
 
         String encodedId = Uri.encode(userId);
 
-        String URL = "https://player-service.example/updateuser?userId=" + encodedId + "&addLimit=" + String.valueOf(addLimit);
+        String URL = serverUrl() + "/updateuser?userId=" + encodedId + "&addLimit=" + String.valueOf(addLimit);
         new PostUrl(callback).execute(URL);
     }
 
@@ -270,7 +280,7 @@ public class WEMXServerConnector {
         String encodedId = Uri.encode(userId);
         device = Uri.encode(device);
 
-        String URL = "https://player-service.example/getpayload?userId=" + encodedId + "&deviceId=" + device;
+        String URL = serverUrl() + "/getpayload?userId=" + encodedId + "&deviceId=" + device;
         new PostUrl(callback).execute(URL);
     }
 
@@ -285,7 +295,7 @@ public class WEMXServerConnector {
         String encodedId = Uri.encode(userId);
         String encodedDeviceId = Uri.encode(deviceId);
         String encodedPayload = Uri.encode(payload);
-        String URL = "https://player-service.example/verifypayload?userId=" + encodedId + "&deviceId=" + encodedDeviceId + "&payload=" + encodedPayload;
+        String URL = serverUrl() + "/verifypayload?userId=" + encodedId + "&deviceId=" + encodedDeviceId + "&payload=" + encodedPayload;
         new PostUrl( callback).execute(URL);
     }
 
@@ -295,7 +305,7 @@ public class WEMXServerConnector {
         }
 
         String encodedId = Uri.encode(userId);
-        String URL = "https://player-service.example/cleardevices?userId=" + encodedId;
+        String URL = serverUrl() + "/cleardevices?userId=" + encodedId;
         new PostUrl( callback).execute(URL);
     }
 
@@ -310,7 +320,7 @@ public class WEMXServerConnector {
             return;
 
         String encodedId = Uri.encode(deviceId);
-        String URL = "https://player-service.example/addrunningtime?hmxName=" + Uri.encode(hmxName) + "&utcTime=" + String.valueOf(utcTime)+ "&deviceId=" + encodedId;
+        String URL = serverUrl() + "/addrunningtime?hmxName=" + Uri.encode(hmxName) + "&utcTime=" + String.valueOf(utcTime)+ "&deviceId=" + encodedId;
         new PostUrl(callback).execute(URL);
     }
 
@@ -332,7 +342,7 @@ public class WEMXServerConnector {
         if (version != null)
             versionStr = version;
         String encodedId = Uri.encode(deviceId);
-        String URL = "https://player-service.example/regrunninginfo?hmxName=" + Uri.encode(hmxName) + "&deviceId=" + encodedId +
+        String URL = serverUrl() + "/regrunninginfo?hmxName=" + Uri.encode(hmxName) + "&deviceId=" + encodedId +
             "&locale=" + locale + "&startUtcTime=" + String.valueOf(startTimeUtc) + "&stopUtcTime=" + String.valueOf(stopTimeUtc) + "&appVersion=" + versionStr;
         new PostUrl(callback).execute(URL);
     }
@@ -352,7 +362,7 @@ public class WEMXServerConnector {
 
         String encodedUserId = Uri.encode(userId);
         String encodedDeviceId = Uri.encode(deviceId);
-        String URL = "https://player-service.example/readylicensebuy?userId=" + encodedUserId + "&deviceId=" + encodedDeviceId;
+        String URL = serverUrl() + "/readylicensebuy?userId=" + encodedUserId + "&deviceId=" + encodedDeviceId;
         new JasonUrl(jsonObject, callback).execute(URL);
     }
 
@@ -367,7 +377,7 @@ public class WEMXServerConnector {
 
         String encodedUserId = Uri.encode(userId);
         String encodedDeviceId = Uri.encode(deviceId);
-        String URL = "https://player-service.example/donelicensebuy?userId=" + encodedUserId + "&deviceId=" + encodedDeviceId;
+        String URL = serverUrl() + "/donelicensebuy?userId=" + encodedUserId + "&deviceId=" + encodedDeviceId;
         new JasonUrl(jsonObject, callback).execute(URL);
     }
 
@@ -375,7 +385,7 @@ public class WEMXServerConnector {
      * All request data is in the JSON body. The URL has no query.
      */
     public void sendConsumeLicense(JSONObject jsonObject, WEMXServerCallback callback) {
-        String URL = "https://player-service.example/v1/license/consumelicense";
+        String URL = serverUrl() + "/v1/license/consumelicense";
         new JasonUrl(jsonObject, callback).execute(URL);
     }
 
@@ -389,7 +399,7 @@ public class WEMXServerConnector {
         }
 
         String encodedLicensekey = Uri.encode(licenseKey);
-        String URL = "https://player-service.example/v1/license/lookup?licensekey=" + encodedLicensekey;
+        String URL = serverUrl() + "/v1/license/lookup?licensekey=" + encodedLicensekey;
 
         new GetUrl(callback).execute(URL);
     }
@@ -404,7 +414,7 @@ public class WEMXServerConnector {
 
         String encodedUserId = Uri.encode(userId);
         String encodedDeviceId = Uri.encode(deviceId);
-        String URL = "https://player-service.example/hmxbuy?userId=" + encodedUserId + "&deviceId=" + encodedDeviceId;
+        String URL = serverUrl() + "/hmxbuy?userId=" + encodedUserId + "&deviceId=" + encodedDeviceId;
         new JasonUrl(jsonObject, callback).execute(URL);
     }
 
@@ -419,7 +429,7 @@ public class WEMXServerConnector {
         String encodedUserId = Uri.encode(userId);
         String encodedDeviceId = Uri.encode(deviceId);
         String encodedProductId = Uri.encode(productId);
-        String URL = "https://player-service.example/hmxbuyinfo?userId=" + encodedUserId + "&deviceId=" + encodedDeviceId + "&productId=" + encodedProductId;
+        String URL = serverUrl() + "/hmxbuyinfo?userId=" + encodedUserId + "&deviceId=" + encodedDeviceId + "&productId=" + encodedProductId;
         new PostUrl(callback).execute(URL);
     }
 
@@ -437,7 +447,7 @@ public class WEMXServerConnector {
 
         String encodedUserId = Uri.encode(userId);
         String encodedProductId = Uri.encode(productId);
-        String URL = "https://player-service.example/sethmxtime?userId=" + encodedUserId + "&productId=" + encodedProductId + "&time_t=" + time;
+        String URL = serverUrl() + "/sethmxtime?userId=" + encodedUserId + "&productId=" + encodedProductId + "&time_t=" + time;
         new PostUrl(callback).execute(URL);
     }
 
@@ -451,7 +461,7 @@ public class WEMXServerConnector {
 
         String encodedUserId = Uri.encode(userId);
         String encodedProductId = Uri.encode(productId);
-        String URL = "https://player-service.example/gethmxtime?userId=" + encodedUserId + "&productId=" + encodedProductId;
+        String URL = serverUrl() + "/gethmxtime?userId=" + encodedUserId + "&productId=" + encodedProductId;
         Log.d(TAG, "sendGetHMXTime() : " + URL);
         new PostUrl(callback).execute(URL);
     }

@@ -59,6 +59,10 @@ public class WEMXHMXManager extends WEMXBase {
         return mPrivateBaseWEMXPath;
     }
 
+    public String getBaseWEMXPath() {
+        return mBaseWEMXPath;
+    }
+
     /**
      * On the first run this unpacks the bundled default project, then resolves the project folder
      * and its Project.wex. It always returns true, even when no project was found.
