@@ -62,14 +62,15 @@ public class QtActivity extends Activity implements WEMXEventListener, WEMXHideL
         setContentView(mLayout);
 
         copyBundledProjects();
+        // The manager goes first: without external storage its base folder is the private one,
+        // which it clears when it finds no .config there.
+        mHMXManager = new WEMXHMXManager(this, getComponentName());
+        String openedProject = copyOpenedProject(getIntent());
+        mHMXManager.installPreHMX(openedProject);
         ProjectService projectService = ProjectService.getInstance(this);
         if (!projectService.isRemoteViewerInstalled()) {
             projectService.installRemoteViewer();
         }
-
-        mHMXManager = new WEMXHMXManager(this, getComponentName());
-        String openedProject = copyOpenedProject(getIntent());
-        mHMXManager.installPreHMX(openedProject);
 
         mPurchase = new WEMXPurchase(this, this, this, this, this);
         mPurchase.startBillingThread();

@@ -27,13 +27,17 @@ import com.android.vending.billing.BillingServiceStandIn;
 import com.android.vending.licensing.ILicensingService;
 import com.android.vending.licensing.LicensingServiceStandIn;
 import com.ixmevex.server.PlayerServiceStandIn;
+import com.ixmevex.services.ProjectService;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.qtproject.qt5.android.QtPlayerStandIn;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -131,6 +135,21 @@ public class TestSupport {
                 Manifest.permission.CAMERA);
         ShadowSettings.setCanDrawOverlays(true);
         return billing;
+    }
+
+    /**
+     * ProjectService is a process-wide singleton; each test gets a new process in effect.
+     */
+    public static void resetProjectService() throws Exception {
+        Field field = ProjectService.class.getDeclaredField("sInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    public static QtActivity startPlayer(Intent intent) throws Exception {
+        resetProjectService();
+        QtPlayerStandIn.stop();
+        return Robolectric.buildActivity(QtActivity.class, intent).setup().get();
     }
 
     public static void idleFor(long millis) {
