@@ -172,14 +172,15 @@ public class WEMXMedia {
 
 	    if(bmHeight > viewHeight) { 
 	        // The new height is viewHeight and width keeps the ratio. 1920x1080 to 360 gives a
-	        // factor of about 0.333, or 640x360, and fractions truncate.
+	        // factor of about 0.333, or 640x360; sizes are rounded, since the float factor can
+	        // leave 359.99.
 	        float percente = bmHeight / 100f; 
 	        float scale = viewHeight / percente; 
 	        bmWidth2 = bmWidth2 * (scale/100); 
 	        bmHeight2 = bmHeight2 * (scale / 100); 
 	    } 
 
-	    bm = Bitmap.createScaledBitmap(bm, (int)bmWidth2, (int)bmHeight2, true); 
+	    bm = Bitmap.createScaledBitmap(bm, Math.round(bmWidth2), Math.round(bmHeight2), true); 
 	    return bm; 
 	}
 

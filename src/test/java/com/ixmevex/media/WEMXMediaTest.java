@@ -37,7 +37,7 @@ public class WEMXMediaTest {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        assertEquals(640, options.outWidth, 1);
+        assertEquals(640, options.outWidth);
         assertEquals(360, options.outHeight);
     }
 
