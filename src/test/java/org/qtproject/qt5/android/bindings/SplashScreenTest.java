@@ -130,6 +130,12 @@ public class SplashScreenTest {
         WebView webView = splash.findViewById(R.id.webview);
         ClickableFrameLayout frame = splash.findViewById(R.id.view_frame);
         assertTrue(frame.hasOnClickListeners());
+        // Until the page shows, a tap anywhere on the frame, the page included, opens the product page.
+        long now = android.os.SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        frame.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        TestSupport.idleFor(0);
+        assertEquals("http://vendor.example/en/products/player-android/", shadowOf(splash).getNextStartedActivity().getDataString());
 
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 80);
         assertEquals(View.VISIBLE, webView.getVisibility());
