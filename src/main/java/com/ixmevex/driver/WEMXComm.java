@@ -610,9 +610,8 @@ public final class WEMXComm {
 	  Set<BluetoothDevice> pairedDevices = WEMXCommManager.btAdapter.getBondedDevices();
 	  for (BluetoothDevice dev : pairedDevices) {
 		  try {
-			  // getAliasName is looked up by reflection. If the lookup or the call throws, the
-			  // device is skipped with aliasName null.
-			  // getAliasName was replaced by getAlias in API 30.
+			  // The alias getter is looked up by reflection: getAliasName, replaced by getAlias in
+			  // API 30. If the lookup or the call throws, the device is skipped with aliasName null.
 			  Method method = dev.getClass().getMethod(Build.VERSION.SDK_INT >= 30 ? "getAlias" : "getAliasName");
 			  if (method != null) {
 				  aliasName = (String) method.invoke(dev);
