@@ -51,6 +51,7 @@ public class QtActivity extends Activity implements WEMXEventListener, WEMXHideL
     private WEMXHMXMain mHMXMain;
     private WEMXSetting mSetting = null;
     private WEMXPurchase mPurchase;
+    private WEMXDialog mReplaceDialog = null;
     private String mUSBPrinterList = "";
 
     @Override
@@ -141,24 +142,23 @@ public class QtActivity extends Activity implements WEMXEventListener, WEMXHideL
             unpackOpenedProject();
             return;
         }
-        final WEMXDialog[] dialog = new WEMXDialog[1];
-        dialog[0] = new WEMXDialog(this, getString(R.string.app_name), getString(R.string.replace_hmx_msg),
+        mReplaceDialog = new WEMXDialog(this, getString(R.string.app_name), getString(R.string.replace_hmx_msg),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog[0].dismiss();
+                        mReplaceDialog.dismiss();
                         unpackOpenedProject();
                     }
                 },
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog[0].dismiss();
+                        mReplaceDialog.dismiss();
                         mHMXManager.removeWEMXProject();
                         applyHideList();
                     }
                 });
-        dialog[0].show();
+        mReplaceDialog.show();
     }
 
     private void unpackOpenedProject() {
