@@ -499,8 +499,10 @@ public class WEMXPurchase implements WEMXPurchaseInterface, WEMXIntentResultList
                         return;
                     }
                 } else {
-                    limit = Long.parseLong(mPreference.getString("limit"));
-                    usage = Long.parseLong(mPreference.getString("usage"));
+                    String storedLimit = mPreference.getString("limit");
+                    String storedUsage = mPreference.getString("usage");
+                    limit = storedLimit.isEmpty() ? 0 : Long.parseLong(storedLimit);
+                    usage = storedUsage.isEmpty() ? 0 : Long.parseLong(storedUsage);
                 }
 
                 String pincode = mPreference.getString("pincode");

@@ -141,6 +141,14 @@ public class WEMXPurchaseTest {
     }
 
     @Test
+    public void informationOnANewDeviceShowsNoLicensesUsed() throws Exception {
+        QtActivity player = TestSupport.startPlayer(new Intent());
+        clickRow(WEMXSettingTest.openSettings(player), 8);
+        TestSupport.idleUntil(() -> TestSupport.dialogTexts().toString().contains("0/0"));
+        assertTrue(TestSupport.dialogTexts().toString().contains(player.getString(R.string.device_id)));
+    }
+
+    @Test
     public void informationShowsStoredUsageAndARefusedKeyIsInvalid() throws Exception {
         preferences.savePreferences(WEMXPreferences.LIMIT, "5");
         preferences.savePreferences(WEMXPreferences.USAGE, "1");
