@@ -68,6 +68,14 @@ public class QtActivity extends Activity implements WEMXEventListener, WEMXHideL
         mHMXManager = new WEMXHMXManager(this, getComponentName());
         String openedProject = copyOpenedProject(getIntent());
         mHMXManager.installPreHMX(openedProject);
+        if (openedProject != null && mHMXManager.mHmxName.isEmpty()) {
+            // No project name could be read from the opened file: it installs nothing and deletes
+            // nothing, and the project that was there is set again.
+            mHMXManager.removeWEMXProject();
+            openedProject = null;
+            mHMXManager = new WEMXHMXManager(this, getComponentName());
+            mHMXManager.installPreHMX(null);
+        }
         ProjectService projectService = ProjectService.getInstance(this);
         if (!projectService.isRemoteViewerInstalled()) {
             projectService.installRemoteViewer();
@@ -110,6 +118,9 @@ public class QtActivity extends Activity implements WEMXEventListener, WEMXHideL
         if (!Intent.ACTION_VIEW.equals(intent.getAction()) || uri == null) {
             return null;
         }
+        // The manager reads the name from the Project.wex it unpacks into temp; one left from an
+        // earlier open must not stand in for this file's.
+        new File(getFilesDir(), "temp/Project.wex").delete();
         try {
             copy(getContentResolver().openInputStream(uri), new File(getFilesDir(), "weMXProject.w7z"));
             return uri.toString();

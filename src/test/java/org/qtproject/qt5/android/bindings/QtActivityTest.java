@@ -19,6 +19,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -116,6 +117,24 @@ public class QtActivityTest {
         preferences.savePreferences(WEMXPreferences.ALWAYS_REPLACE_HMX, 2L);
         TestSupport.startPlayer(open);
         assertFalse(marker.exists());
+    }
+
+    @Test
+    public void aFileWithNoProjectNameInstallsNothingAndDeletesNothing() throws Exception {
+        File text = File.createTempFile("broken", ".w7z");
+        Files.write(text.toPath(), "not a project".getBytes("UTF-8"));
+        QtActivity fresh = TestSupport.startPlayer(new Intent(Intent.ACTION_VIEW, Uri.fromFile(text)));
+        assertTrue(new File(wemx2, DEFAULT_DIR + "/Project.wex").exists());
+        assertTrue(TestSupport.texts(fresh.findViewById(R.id.hmx_main_view)).contains("PLC Tester"));
+        assertFalse(new File(fresh.getFilesDir(), "weMXProject.w7z").exists());
+
+        // An empty file after another project was opened leaves that project as it was.
+        TestSupport.startPlayer(new Intent(Intent.ACTION_VIEW, Uri.fromFile(projectFile("Tank Farm.v3"))));
+        File installed = new File(wemx2, WEMXViewUtil.makeMd5("Tank Farm") + "/Project.wex");
+        Uri empty = Uri.fromFile(File.createTempFile("empty", ".w7z"));
+        QtActivity later = TestSupport.startPlayer(new Intent(Intent.ACTION_VIEW, empty));
+        assertTrue(installed.exists());
+        assertTrue(TestSupport.texts(later.findViewById(R.id.hmx_main_view)).contains("Tank Farm"));
     }
 
     @Test
