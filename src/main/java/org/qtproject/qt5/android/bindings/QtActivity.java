@@ -31,6 +31,7 @@ import org.qtproject.qt5.android.bindings.view.WEMXHMXManager;
 import org.qtproject.qt5.android.bindings.view.WEMXHideListener;
 import org.qtproject.qt5.android.bindings.view.WEMXLicenseListener;
 import org.qtproject.qt5.android.bindings.view.WEMXPurchase;
+import org.qtproject.qt5.android.bindings.view.WEMXPurchaseInterface;
 import org.qtproject.qt5.android.bindings.view.WEMXSendIntentForResult;
 import org.qtproject.qt5.android.bindings.view.WEMXSetting;
 
@@ -201,8 +202,11 @@ public class QtActivity extends Activity implements WEMXEventListener, WEMXHideL
             case WEMXHMXMain.TYPE_HMX_LIST:
                 if (mSetting != null) {
                     applyHideList();
-                } else {
+                } else if (mPurchase.onCheckLicenseFile() == WEMXPurchaseInterface.FileCheck.VALID) {
                     startApp(true);
+                } else {
+                    // The licence check's answer starts the project.
+                    mPurchase.onCheckLicenseServer();
                 }
                 break;
             case WEMXHMXMain.TYPE_SETTING:
@@ -228,6 +232,12 @@ public class QtActivity extends Activity implements WEMXEventListener, WEMXHideL
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis() + 3000, pending);
         System.exit(0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mPurchase.unbindService();
+        super.onDestroy();
     }
 
     @Override

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qtproject.qt5.android.QtPlayerStandIn;
@@ -49,7 +51,10 @@ public class LaunchRun {
 
         Activity player = start(shadowOf(splash).getNextStartedActivity());
         print(player);
-        ((QtActivity) player).onSelect(org.qtproject.qt5.android.bindings.view.WEMXHMXMain.TYPE_HMX_LIST);
+        // A tap on the project row runs the licence check, whose answer starts the project.
+        QtActivityTest.touch(QtActivityTest.menuRow((QtActivity) player));
+        TestSupport.idleFor(100);
+        System.out.println("Licence file: " + new File(player.getFilesDir(), "license.txt").exists());
         System.out.println("Player runs: " + QtPlayerStandIn.getRunningProject());
     }
 }

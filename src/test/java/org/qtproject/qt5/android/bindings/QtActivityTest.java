@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +22,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -29,8 +33,11 @@ import org.junit.runner.RunWith;
 import org.qtproject.qt5.android.QtPlayerStandIn;
 import org.qtproject.qt5.android.bindings.data.WEMXPreferences;
 import org.qtproject.qt5.android.bindings.view.WEMXViewUtil;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class QtActivityTest {
@@ -150,6 +157,7 @@ public class QtActivityTest {
         assertNull(player.findViewById(R.id.hmx_setting_main_view));
 
         touch(menuRow(player));
+        TestSupport.idleFor(100);
         assertEquals("PLC Tester", QtPlayerStandIn.getRunningProject());
         assertEquals(View.GONE, menu.getVisibility());
 
@@ -162,5 +170,35 @@ public class QtActivityTest {
         QtActivity hidden = TestSupport.startPlayer(new Intent());
         assertEquals(View.GONE, hidden.findViewById(R.id.hmx_main_view).getVisibility());
         assertEquals("PLC Tester", QtPlayerStandIn.getRunningProject());
+    }
+
+    @Test
+    public void aTapOnTheProjectChecksTheLicenceUnlessItsFileIsValidAndFinishingUnbindsBilling() throws Exception {
+        TestSupport.resetProjectService();
+        QtPlayerStandIn.stop();
+        ActivityController<QtActivity> controller =
+                Robolectric.buildActivity(QtActivity.class, new Intent()).setup();
+        QtActivity player = controller.get();
+        File license = new File(player.getApplicationInfo().dataDir + "/files/license.txt");
+        Files.write(license.toPath(), "another device".getBytes("UTF-8"));
+        touch(menuRow(player));
+        assertNull(QtPlayerStandIn.getRunningProject());
+        // The check is refused: the licence file goes and the project starts.
+        TestSupport.idleFor(100);
+        assertEquals("PLC Tester", QtPlayerStandIn.getRunningProject());
+        assertFalse(license.exists());
+
+        QtPlayerStandIn.stop();
+        Files.write(license.toPath(), WEMXViewUtil.getLicenseString(player).getBytes("UTF-8"));
+        touch(menuRow(player));
+        assertEquals("PLC Tester", QtPlayerStandIn.getRunningProject());
+        TestSupport.idleFor(100);
+        assertTrue(license.exists());
+
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        TestSupport.idleUntil(() -> !app.getBoundServiceConnections().isEmpty());
+        List<ServiceConnection> billing = new ArrayList<ServiceConnection>(app.getBoundServiceConnections());
+        controller.pause().stop().destroy();
+        assertTrue(app.getUnboundServiceConnections().containsAll(billing));
     }
 }
