@@ -3,6 +3,7 @@ package org.qtproject.qt5.android.bindings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import java.io.File;
@@ -13,6 +14,8 @@ import org.qtproject.qt5.android.QtPlayerStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 /**
  * The README's start: launches the app as Android does, from the manifest's LAUNCHER activity,
@@ -40,8 +43,17 @@ public class LaunchRun {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
 
+        // The overlay is not allowed yet: the first run asks it on its settings screen.
+        ShadowSettings.setCanDrawOverlays(false);
         Activity splash = start(launch);
         print(splash);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idleFor(0);
+        Activity permission = start(shadowOf(splash).getNextStartedActivity());
+        Intent settings = shadowOf(permission).getNextStartedActivity();
+        System.out.println("Opens: " + settings.getAction() + " " + settings.getData());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(permission).receiveResult(settings, Activity.RESULT_CANCELED, null);
         TestSupport.idleFor(1000);
         print(splash);
         splash.findViewById(com.ixmevex.wemxplayer2.R.id.approval).performClick();

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,6 +25,7 @@ import org.qtproject.qt5.android.bindings.data.WEMXPreferences;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -62,17 +65,34 @@ public class SplashScreenTest {
         assertTrue(splash.isFinishing());
     }
 
-    private void grantAfterRationale(SplashScreen splash, boolean granted) {
+    private PermissionActivity requestAfterRationale(SplashScreen splash) {
         AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
         rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idleFor(0);
         Intent request = shadowOf(splash).getNextStartedActivity();
         assertEquals(PermissionActivity.class.getName(), request.getComponent().getClassName());
-        PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, request).setup().get();
+        return Robolectric.buildActivity(PermissionActivity.class, request).setup().get();
+    }
+
+    private void grantAfterRationale(SplashScreen splash, boolean granted) {
+        PermissionActivity activity = requestAfterRationale(splash);
         if (!activity.isFinishing()) {
             activity.onRequestPermissionsResult(10, new String[] {Manifest.permission.CAMERA},
                     new int[] {granted ? 0 : -1});
         }
+    }
+
+    /**
+     * The overlay is asked on its settings screen; the user comes back with it allowed or not.
+     */
+    private void answerOverlaySettings(SplashScreen splash, boolean allowed) {
+        PermissionActivity activity = requestAfterRationale(splash);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.intent.getAction());
+        assertEquals("package:" + splash.getPackageName(), settings.intent.getDataString());
+        ShadowSettings.setCanDrawOverlays(allowed);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -92,11 +112,27 @@ public class SplashScreenTest {
         ShadowSettings.setCanDrawOverlays(false);
         SplashScreen splash = launch();
         assertEquals("YES", preferences.getString(WEMXPreferences.IS_REQUESTED_FOR_SYSTEM_ALERT_WINDOW));
-        grantAfterRationale(splash, true);
+        answerOverlaySettings(splash, false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         TestSupport.idleFor(1000);
         assertFalse(splash.isFinishing());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.approval).getVisibility());
+    }
+
+    @Test
+    public void overlayAllowedOnItsSettingsScreenGoesOnAndIsAskedOnce() {
+        ShadowSettings.setCanDrawOverlays(false);
+        SplashScreen splash = launch();
+        assertTrue(TestSupport.dialogTexts().contains(splash.getString(R.string.app_permissions_message_inc_overlay)));
+        answerOverlaySettings(splash, true);
+        assertTrue(TestSupport.dialogTexts().isEmpty());
+        TestSupport.idleFor(1000);
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.approval).getVisibility());
+
+        ShadowSettings.setCanDrawOverlays(false);
+        SplashScreen later = launch();
+        assertTrue(TestSupport.dialogTexts().isEmpty());
+        assertEquals(View.VISIBLE, later.findViewById(R.id.approval).getVisibility());
     }
 
     @Test
@@ -115,7 +151,7 @@ public class SplashScreenTest {
         long day = 24 * 60 * 60 * 1000L;
         preferences.savePreferences(WEMXPreferences.INIT_ADVERTING, System.currentTimeMillis() - day - 1000);
         SplashScreen later = launch();
-        assertEquals(null, nextStarted(later));
+        assertTrue(TestSupport.dialogTexts().isEmpty());
         assertEquals(View.VISIBLE, later.findViewById(R.id.close).getVisibility());
 
         preferences.savePreferences(WEMXPreferences.INIT_ADVERTING_SET, 1L);
