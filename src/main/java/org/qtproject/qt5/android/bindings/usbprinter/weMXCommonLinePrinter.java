@@ -291,8 +291,10 @@ public class weMXCommonLinePrinter implements weMXPrinterInterface {
 	}
 
 	private void doPrint() {
-		// The worker reads productName and arrForPrint when it runs, so a later sendToPrinter call
-		// can replace them before this one prints.
+		// The worker keeps this job's printer and data, so a later sendToPrinter call cannot
+		// replace them before this one prints.
+		final String productName = this.productName;
+		final byte[] arrForPrint = this.arrForPrint;
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {

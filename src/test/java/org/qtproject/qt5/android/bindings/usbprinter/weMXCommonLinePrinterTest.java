@@ -98,5 +98,13 @@ public class weMXCommonLinePrinterTest {
         printer.sendToPrinter("DEFAULT", data);
         TestSupport.idleUntil(() -> sentEndsWith(data));
         assertTrue(sentEndsWith(data));
+
+        // Two jobs sent at once each print their own data.
+        replies(CLOSED_WITH_PAPER, CLOSED_WITH_PAPER);
+        replies(CLOSED_WITH_PAPER, CLOSED_WITH_PAPER);
+        printer.sendToPrinter("DEFAULT", "FIRST".getBytes());
+        printer.sendToPrinter(key, "SECOND".getBytes());
+        TestSupport.idleUntil(() -> new String(UsbBulkShadow.outgoing.toByteArray()).contains("FIRST")
+                && new String(UsbBulkShadow.outgoing.toByteArray()).contains("SECOND"));
     }
 }
