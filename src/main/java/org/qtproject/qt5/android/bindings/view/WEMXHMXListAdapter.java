@@ -54,7 +54,7 @@ public class WEMXHMXListAdapter extends ArrayAdapter implements View.OnClickList
 
         Context context = parent.getContext();
 
-        // Row views are recycled, so a reused view keeps whatever state an earlier row gave it.
+        // Row views are recycled, so each row's text colour and enabled state are set on every bind.
         if (convertView == null) {
             LayoutInflater vi = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
             convertView = vi.inflate(mResourceId, parent, false);
@@ -72,6 +72,9 @@ public class WEMXHMXListAdapter extends ArrayAdapter implements View.OnClickList
         if(!listViewItem.getEnable()) {
             textTextView.setTextColor(listViewItem.getTitleColor());
             textTextView.setEnabled(false);
+        } else {
+            textTextView.setTextColor(context.getResources().getColor(R.color.popup_text));
+            textTextView.setEnabled(true);
         }
 
         if(listViewItem.getRunning())

@@ -58,6 +58,8 @@ public class WEMXSettingAdapter extends ArrayAdapter implements View.OnClickList
 	    // Recycled views keep earlier styling, so each row's state is reapplied on every bind.
 	    if(item.getEnable() == false) {	// grey out the text of disabled items
 		    textTextView.setTextColor(context.getResources().getColor(R.color.popup_text_disable));
+	    } else {
+		    textTextView.setTextColor(context.getResources().getColor(R.color.popup_text));
 	    }
         textTextView.setText(item.getTitle());
 

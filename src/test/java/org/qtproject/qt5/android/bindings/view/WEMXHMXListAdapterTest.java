@@ -47,6 +47,10 @@ public class WEMXHMXListAdapterTest {
         assertFalse(title.isEnabled());
         assertFalse(adapter.isEnabled(0));
         assertTrue(adapter.isEnabled(1));
+        // A disabled row's view reused for an enabled row shows it enabled again.
+        adapter.getView(2, disabled, list);
+        assertTrue(title.isEnabled());
+        assertEquals(0xFF000000, title.getCurrentTextColor());
 
         View running = adapter.getView(1, null, list);
         assertEquals(Typeface.BOLD, ((TextView) running.findViewById(R.id.hmx_list_item_text)).getTypeface().getStyle());

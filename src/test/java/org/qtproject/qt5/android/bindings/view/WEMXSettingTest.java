@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixmevex.wemxplayer2.R;
 
@@ -61,6 +62,9 @@ public class WEMXSettingTest {
         assertFalse(row(list, 5).getEnable());
         assertTrue(row(list, 6).getEnable());
         assertFalse(list.getAdapter().isEnabled(2));
+        // A disabled row's view reused for an enabled row loses the grey.
+        android.view.View reused = list.getAdapter().getView(6, list.getAdapter().getView(2, null, list), list);
+        assertEquals(0xFF000000, ((TextView) reused.findViewById(R.id.hmx_setting_item_text)).getCurrentTextColor());
 
         writeLicenseFile(player);
         player.onSelect(WEMXSetting.TYPE_PREVIOUS);
