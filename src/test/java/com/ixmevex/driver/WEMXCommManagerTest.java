@@ -133,5 +133,9 @@ public class WEMXCommManagerTest {
         assertEquals(3, WEMXCommManager.readTimeout(ch2, buf, 3, 500));
         assertEquals("abc", new String(buf, 0, 3));
         assertEquals(0, WEMXCommManager.disconnect(ch2));
+
+        // A port that can't be opened fails the connect.
+        int ch3 = WEMXCommManager.open(activity);
+        assertEquals(-1, WEMXCommManager.connect(ch3, "BLTIN:" + device.getPath() + ".missing/tty", 9600, 0, 8, 1, 'N'));
     }
 }

@@ -36,12 +36,12 @@ public final class WEMXBltinDriver {
 
     /**
      * Only the device name and baud rate are used; flow control, data length, stop bits and parity
-     * are ignored. A failed port open is only logged, so the returned driver can hold a null port.
+     * are ignored. A failed port open is logged and returns null.
      */
     public static WEMXBltinDriver connect(String p_devName, int p_baute, int p_flow_control, int p_dataLen, int p_stop_bit, char p_parity) {
         dbgMsg("SIBO-Q896S connect ------------- " + p_devName + "," + p_baute);
         final WEMXBltinDriver bltinDrv = new WEMXBltinDriver(p_devName, p_baute);
-        return bltinDrv;
+        return bltinDrv.mSerialPort != null ? bltinDrv : null;
     }
 
     private WEMXBltinDriver(String p_devName, int p_baute) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +31,9 @@ public class WEMXBltinDriverTest {
         assertEquals(2, plain.write(new byte[] {1, 2}, 2));
         assertEquals(0, gpioSettings().size());
 
-        WEMXBltinDriver rs485 = WEMXBltinDriver.connect("/dev/ttyS3", 9600, 0, 8, 1, 'N');
+        Constructor<WEMXBltinDriver> open = WEMXBltinDriver.class.getDeclaredConstructor(String.class, int.class);
+        open.setAccessible(true);
+        WEMXBltinDriver rs485 = open.newInstance("/dev/ttyS3", 9600);
         rs485.mSerialPort = new SerialPort(device, 9600);
         rs485.write(new byte[] {3}, 1);
         assertEquals("[setGpioValue 2 0, setGpioValue 2 1, setGpioValue 2 0]", gpioSettings().toString());
