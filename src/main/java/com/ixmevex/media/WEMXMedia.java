@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -40,8 +39,8 @@ public class WEMXMedia {
             String save_path = Environment.getExternalStorageDirectory().toString() + dscDir; 
             File file_path = new File(save_path);
     		if (!file_path.exists()) {
-    			// mkdir() creates only the last directory level.
-    			file_path.mkdir();
+    			// mkdirs() also creates missing parent levels.
+    			file_path.mkdirs();
     		}
     		
     		// The name needs a dot, or substring throws. For example, "/a/clip.mp4" gives
@@ -55,7 +54,8 @@ public class WEMXMedia {
             try {
                 FileOutputStream out = new FileOutputStream(mImagePath);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            } catch (FileNotFoundException e) {
+                out.close();
+            } catch (IOException e) {
                 Log.e("FileNotFoundException:", e.getMessage());
                 mImagePath = "";
             } finally {

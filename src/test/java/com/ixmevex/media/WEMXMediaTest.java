@@ -39,6 +39,9 @@ public class WEMXMediaTest {
         BitmapFactory.decodeFile(path, options);
         assertEquals(640, options.outWidth);
         assertEquals(360, options.outHeight);
+
+        // The default call makes its folder, parents included.
+        assertTrue(WEMXMedia.createVideoBitmap("/videos/clip.mp4").endsWith("/weMX/temp/clip.jpg"));
     }
 
     @Test
