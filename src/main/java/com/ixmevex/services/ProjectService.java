@@ -211,7 +211,7 @@ public class ProjectService {
 
     /**
      * Order matters. The old directory is removed, the archive is unpacked, and .revision is
-     * written last. A failed mkdirs or a throwing unpack therefore leaves no .revision, and
+     * written last. A failed mkdirs or unpack therefore leaves no .revision, and
      * isRemoteViewerInstalled keeps reporting false.
      */
     public void installRemoteViewer() {
@@ -239,7 +239,10 @@ public class ProjectService {
             }
 
             HMXUncompress unzipHMX = new HMXUncompress(projectFilePath, projectDir + "/");
-            unzipHMX.unzipFull();
+            if (!unzipHMX.unzipFull()) {
+                Log.d(TAG, "installRemoteViewer(): Fail to unzip!!");
+                return;
+            }
 
             File revisionFile = new File(revisionFilePath);
             revisionOut = new FileOutputStream(revisionFile);

@@ -33,16 +33,16 @@ public class HMXUncompress {
 
 	/**
 	 * Creates every directory entry but writes only the two named files; all other file entries
-	 * are skipped.
+	 * are skipped. Returns false when the archive could not be read to its end.
 	 */
-	public void unzipINI() {
+	public boolean unzipINI() {
 
 		ZipInputStream zipIn;
 		String fName;
 
 		dirChecker(mLocation);
 
-		// Any failure ends the whole run, and files already written stay on disk.
+		// Any failure ends the whole run and returns false, and files already written stay on disk.
 		try	{
 
 			zipIn = new ZipInputStream(new FileInputStream(mZipFile));
@@ -63,6 +63,7 @@ public class HMXUncompress {
 					} else if (fName.equals(INI_FILE) ||
 							   fName.equals("Databases/0b23eb213bfdf6e58468b21ce3e98ab5.sqlite")
 						) {
+						dirChecker(new File(filePath).getParent());
 						FileOutputStream fileOutputStream = new FileOutputStream(filePath, false);
 						// A fresh buffered wrapper per entry works because ZipInputStream returns
 						// -1 at the entry's end, so buffering never reads into the next entry.
@@ -90,11 +91,12 @@ public class HMXUncompress {
 		} catch(Exception e)	{
 			e.printStackTrace();
 			Log.e(TAG, "Unzip exception", e);
+			return false;
 		}
-
+		return true;
 	}
 
-	public void unzipFull() {
+	public boolean unzipFull() {
 
 		ZipInputStream zipIn;
 		String fName;
@@ -121,8 +123,8 @@ public class HMXUncompress {
 					if(zEntry.isDirectory()) {
 						dirChecker(filePath);
 					} else {
-						// Parent folders exist only if a directory entry came earlier. Otherwise
-						// this throws and extraction stops.
+						// Parent folders are made here too, since an archive need not list them.
+						dirChecker(new File(filePath).getParent());
 						FileOutputStream fileOutputStream = new FileOutputStream(filePath, false);
 						BufferedInputStream bufferedInputStream = new BufferedInputStream(zipIn);
 						BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
@@ -146,8 +148,9 @@ public class HMXUncompress {
 		} catch(Exception e)	{
 			e.printStackTrace();
 			Log.e(TAG, "Unzip exception", e);
+			return false;
 		}
-
+		return true;
 	}
 
 	private boolean isInsideLocation(String entryName) throws IOException {

@@ -18,10 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 public class HMXUncompressTest {
     private static final String DB = "Databases/0b23eb213bfdf6e58468b21ce3e98ab5.sqlite";
 
-    private static File archive() throws Exception {
+    private static File archive(String... names) throws Exception {
         File file = File.createTempFile("hmx", ".w7z");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
-        for (String name : new String[] {"Screens/", "Screens/main.xml", "Databases/", DB, "Project.wex", "../evil.txt"}) {
+        for (String name : names) {
             zip.putNextEntry(new ZipEntry(name));
             if (!name.endsWith("/")) {
                 zip.write(name.getBytes("UTF-8"));
@@ -33,7 +33,7 @@ public class HMXUncompressTest {
 
     @Test
     public void fullAndProjectOnlyUnpackStayInsideTheFolder() throws Exception {
-        File zip = archive();
+        File zip = archive("Screens/", "Screens/main.xml", "Databases/", DB, "Project.wex", "../evil.txt");
         File parent = Files.createTempDirectory("unzip").toFile();
         File full = new File(parent, "full");
         new HMXUncompress(zip.getPath(), full.getPath() + "/").unzipFull();
@@ -48,6 +48,14 @@ public class HMXUncompressTest {
         assertTrue(new File(ini, "Screens").isDirectory());
         assertFalse(new File(ini, "Screens/main.xml").exists());
         assertFalse(new File(parent, "evil.txt").exists());
+
+        // Folders that the archive doesn't list are made; a missing archive reports failure.
+        File bare = archive("Screens/main.xml", DB);
+        assertTrue(new HMXUncompress(bare.getPath(), parent.getPath() + "/bare/").unzipFull());
+        assertTrue(new File(parent, "bare/Screens/main.xml").exists());
+        assertTrue(new HMXUncompress(bare.getPath(), parent.getPath() + "/bareIni/").unzipINI());
+        assertTrue(new File(parent, "bareIni/" + DB).exists());
+        assertFalse(new HMXUncompress(bare.getPath() + ".missing", parent.getPath() + "/bare/").unzipFull());
     }
 
     @Test
