@@ -13,6 +13,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
@@ -23,8 +24,8 @@ import org.json.JSONObject;
 /**
  * Builds query URLs for the player-service endpoints. User-supplied ids go through Uri.encode
  * before being joined into the URL. The String-returning methods block the caller. The void
- * methods deliver the response through WEMXServerCallback from onPostExecute, which runs on the
- * main thread.
+ * methods read the response in the background and deliver it through WEMXServerCallback from
+ * onPostExecute, which runs on the main thread.
  */
 public class WEMXServerConnector {
 
@@ -99,6 +100,7 @@ public class WEMXServerConnector {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
             httpClient.getConnectionManager().shutdown();
         }
         return "";
@@ -214,6 +216,7 @@ public class WEMXServerConnector {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
             httpClient.getConnectionManager().shutdown();
         }
         return "";
@@ -343,7 +346,7 @@ public class WEMXServerConnector {
             versionStr = version;
         String encodedId = Uri.encode(deviceId);
         String URL = serverUrl() + "/regrunninginfo?hmxName=" + Uri.encode(hmxName) + "&deviceId=" + encodedId +
-            "&locale=" + locale + "&startUtcTime=" + String.valueOf(startTimeUtc) + "&stopUtcTime=" + String.valueOf(stopTimeUtc) + "&appVersion=" + versionStr;
+            "&locale=" + Uri.encode(locale) + "&startUtcTime=" + String.valueOf(startTimeUtc) + "&stopUtcTime=" + String.valueOf(stopTimeUtc) + "&appVersion=" + Uri.encode(versionStr);
         new PostUrl(callback).execute(URL);
     }
 
@@ -504,10 +507,15 @@ public class WEMXServerConnector {
                 se.setContentType(new BasicHeader("Content-Type", "application/json"));
                 httpPost.setEntity(se);
 	    		response = httpClient.execute(httpPost);
+	    		// The body is read here, off the main thread; onPostExecute reads it from memory.
+	    		if (response.getEntity() != null)
+	    			response.setEntity(new BufferedHttpEntity(response.getEntity()));
 	    	} catch (ClientProtocolException e) {
 	    		e.printStackTrace();
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
+	    	} finally {
+	    		httpClient.getConnectionManager().shutdown();
 	    	}
 	    	return response;
 	    }
@@ -589,10 +597,15 @@ public class WEMXServerConnector {
 	    	HttpResponse response = null;
 	    	try {
 	    		response = httpClient.execute(httpPost);
+	    		// The body is read here, off the main thread; onPostExecute reads it from memory.
+	    		if (response.getEntity() != null)
+	    			response.setEntity(new BufferedHttpEntity(response.getEntity()));
 	    	} catch (ClientProtocolException e) {
 	    		e.printStackTrace();
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
+	    	} finally {
+	    		httpClient.getConnectionManager().shutdown();
 	    	}
 	    return response;
 	    }
@@ -677,10 +690,15 @@ public class WEMXServerConnector {
 	    	HttpResponse response = null;
 	    	try {
 	    		response = httpClient.execute(httpPost);
+	    		// The body is read here, off the main thread; onPostExecute reads it from memory.
+	    		if (response.getEntity() != null)
+	    			response.setEntity(new BufferedHttpEntity(response.getEntity()));
 	    	} catch (ClientProtocolException e) {
 	    		e.printStackTrace();
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
+	    	} finally {
+	    		httpClient.getConnectionManager().shutdown();
 	    	}
 	    return response;
 	    }

@@ -2,9 +2,13 @@ package com.ixmevex.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -27,6 +31,7 @@ public class WEMXServerConnectorTest {
     private final List<String> requests = new ArrayList<String>();
     private final List<String> results = new ArrayList<String>();
     private volatile String answer = "";
+    private volatile long bodyDelay = 0;
     private HttpServer server;
     private String previousUrl;
 
@@ -47,6 +52,11 @@ public class WEMXServerConnectorTest {
             }
             byte[] body = answer.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
+            try {
+                Thread.sleep(bodyDelay);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -94,6 +104,22 @@ public class WEMXServerConnectorTest {
 
         assertEquals("INVALID", connector.limitCheck(null, "d 1"));
         assertTrue(requests.contains("POST /limitchecker?userId=&deviceId=d%201"));
+    }
+
+    @Test
+    public void aSlowBodyDoesNotHoldTheMainThread() throws Exception {
+        answer = "{\"limit\":5}";
+        bodyDelay = 1000;
+        WEMXServerConnector.getInstance().registerDevice("u", "d", callback);
+        long longestIdle = 0;
+        while (results.isEmpty()) {
+            Thread.sleep(20);
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            longestIdle = Math.max(longestIdle, System.currentTimeMillis() - start);
+        }
+        assertEquals("{\"limit\":5}", results.get(0));
+        assertTrue("main thread held " + longestIdle + " ms", longestIdle < 500);
     }
 
     @Test
