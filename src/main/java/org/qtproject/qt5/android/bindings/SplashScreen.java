@@ -214,6 +214,15 @@ public class SplashScreen extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The ad wait timer's thread would otherwise outlive the activity.
+        if(mTerminateAdLoadWaitTimer != null) {
+            mTerminateAdLoadWaitTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void startWeMxActivity() {
         Intent i = new Intent(SplashScreen.this, QtActivity.class);
         startActivity(i);

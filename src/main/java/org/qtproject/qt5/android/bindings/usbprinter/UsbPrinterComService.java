@@ -25,9 +25,11 @@ public class UsbPrinterComService {
     }
 
     /**
-     * Builds a fresh UsbDeviceCom on every call.
+     * Builds a fresh UsbDeviceCom on every call, after closing one that is still open.
      */
     public boolean open() {
+        if (usbDeviceCom != null)
+            usbDeviceCom.disconnect();
         usbDeviceCom = new UsbDeviceCom(mUsbManager, mUsbDevice);
         return usbDeviceCom.connect();
     }
