@@ -13,6 +13,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -469,6 +470,21 @@ public class WEMXServerConnector {
         new PostUrl(callback).execute(URL);
     }
 
+    /**
+     * Runs the request and reads the body into memory here, off the main thread, so onPostExecute
+     * reads it from memory. The client is released either way.
+     */
+    private static HttpResponse readResponse(DefaultHttpClient httpClient, HttpUriRequest request) throws IOException {
+        try {
+            HttpResponse response = httpClient.execute(request);
+            if (response.getEntity() != null)
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            return response;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
+    }
+
 	/**
 	 * POSTs mJson as the request body. The response text is passed to the callback unchanged, even
 	 * when it contains "Error" or "INVALID".
@@ -506,16 +522,11 @@ public class WEMXServerConnector {
                 // The header only names the media type. No charset parameter is added.
                 se.setContentType(new BasicHeader("Content-Type", "application/json"));
                 httpPost.setEntity(se);
-	    		response = httpClient.execute(httpPost);
-	    		// The body is read here, off the main thread; onPostExecute reads it from memory.
-	    		if (response.getEntity() != null)
-	    			response.setEntity(new BufferedHttpEntity(response.getEntity()));
+	    		response = readResponse(httpClient, httpPost);
 	    	} catch (ClientProtocolException e) {
 	    		e.printStackTrace();
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
-	    	} finally {
-	    		httpClient.getConnectionManager().shutdown();
 	    	}
 	    	return response;
 	    }
@@ -596,16 +607,11 @@ public class WEMXServerConnector {
 
 	    	HttpResponse response = null;
 	    	try {
-	    		response = httpClient.execute(httpPost);
-	    		// The body is read here, off the main thread; onPostExecute reads it from memory.
-	    		if (response.getEntity() != null)
-	    			response.setEntity(new BufferedHttpEntity(response.getEntity()));
+	    		response = readResponse(httpClient, httpPost);
 	    	} catch (ClientProtocolException e) {
 	    		e.printStackTrace();
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
-	    	} finally {
-	    		httpClient.getConnectionManager().shutdown();
 	    	}
 	    return response;
 	    }
@@ -689,16 +695,11 @@ public class WEMXServerConnector {
 
 	    	HttpResponse response = null;
 	    	try {
-	    		response = httpClient.execute(httpPost);
-	    		// The body is read here, off the main thread; onPostExecute reads it from memory.
-	    		if (response.getEntity() != null)
-	    			response.setEntity(new BufferedHttpEntity(response.getEntity()));
+	    		response = readResponse(httpClient, httpPost);
 	    	} catch (ClientProtocolException e) {
 	    		e.printStackTrace();
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
-	    	} finally {
-	    		httpClient.getConnectionManager().shutdown();
 	    	}
 	    return response;
 	    }
