@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 
 import com.ixmevex.wemxplayer2.R;
 
@@ -27,10 +26,9 @@ public class DualWeightedLayout extends ViewGroup {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DualWeightedLayout, 0, 0);
 		try {
-			// Attribute index 1 is the landscape width weight and index 0 the portrait height
-			// weight; both default to 100 and are clamped to 0..100, so the child never exceeds
+			// Both weights default to 100 and are clamped to 0..100, so the child never exceeds
 			// this view.
-			mLandscapeWidthWeight = a.getInteger(1, 100);
+			mLandscapeWidthWeight = a.getInteger(R.styleable.DualWeightedLayout_landscapeWidthWeight, 100);
 			if (mLandscapeWidthWeight < 0) {
 				mLandscapeWidthWeight = 0;
 			}
@@ -38,7 +36,7 @@ public class DualWeightedLayout extends ViewGroup {
 				mLandscapeWidthWeight = 100;
 			}
 	
-			mPortraitHeightWeight = a.getInteger(0, 100);
+			mPortraitHeightWeight = a.getInteger(R.styleable.DualWeightedLayout_portraitHeightWeight, 100);
 			if (mPortraitHeightWeight < 0) {
 				mPortraitHeightWeight = 0;
 			}
@@ -54,20 +52,17 @@ public class DualWeightedLayout extends ViewGroup {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec); 
 
-		ViewParent viewParent = getParent();
 		int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int maxWidthMode = MeasureSpec.getMode(widthMeasureSpec);
 		int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
-		int maxHeightMode = MeasureSpec.getMode(heightMeasureSpec);
 
 		int childMaxWidth = maxWidth;
 		int childMaxHeight = maxHeight;
 
 		// Scale the child along the longer axis by the configured percentage
-		boolean isPotrait = (maxHeight > maxWidth);
+		boolean isPortrait = (maxHeight > maxWidth);
 		// A square area counts as landscape. Example: 1000x600 with landscape weight 80 gives an
 		// 800x600 child; integer division truncates.
-		if (isPotrait) {
+		if (isPortrait) {
 			childMaxHeight = (maxHeight * mPortraitHeightWeight) / 100;
 		} else {
 			childMaxWidth = (maxWidth * mLandscapeWidthWeight) / 100;
@@ -77,7 +72,6 @@ public class DualWeightedLayout extends ViewGroup {
 		// layout params say.
 		if (getChildCount() > 1) throw new AssertionError("Child count have to be one.");
 		View view = getChildAt(0);
-		ViewGroup.LayoutParams lp = view.getLayoutParams();
 		view.measure(MeasureSpec.makeMeasureSpec(childMaxWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(childMaxHeight, MeasureSpec.EXACTLY));
 		
 		setMeasuredDimension(maxWidth, maxHeight);
@@ -92,7 +86,6 @@ public class DualWeightedLayout extends ViewGroup {
 		View view = getChildAt(0);
 		int measuredWidth = view.getMeasuredWidth();
 		int measuredHeight = view.getMeasuredHeight();
-		ViewGroup.LayoutParams lp = view.getLayoutParams();
 
 		// Equal margins on both sides center the child. Example: parent 1000 wide, child 800 gives
 		// left 100 and right 900.
