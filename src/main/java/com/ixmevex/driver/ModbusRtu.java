@@ -188,14 +188,7 @@ public final class ModbusRtu {
 			WEMXModbusRtu.dbgMsg("WEMXModbusRtu rawRead Exception ..\t");
 			return -1;
 		}
-    
-		String strr = "";
-		if( WEMXModbusRtu.onDebug ) {
-			for(int i=0; i < len; i++) {
-				strr += String.format("%02x", buf[i])+" ";
-			}
-		}
-		
+
 		return len;
     }
 	

@@ -321,13 +321,6 @@ public final class WEMXComm {
 	    	WEMXCommManager.dbgMsg("WEMXComm rawRead Exception ..\t");
 	    	return -1;
 	    }
-	    
-	    if (WEMXCommManager.onDebug) {
-	    	String data = "";
-	    	for (int i = 0; i < len; i++) {
-	    		data += String.format("%02x", buf[i]) + " ";
-	    	}
-	    }
 	    return len;
   }
   
@@ -683,7 +676,7 @@ public final class WEMXComm {
 	  	if( this.bltinInfs == null ) {
 		  	Class<?> cs = getClass().getClassLoader().loadClass("com.ixmevex.driver.WEMXBltinDriverStub");
 		  	Method mGetBltinMethods = cs.getDeclaredMethod("getMethods");
-		  	this.bltinInfs = (Method[])(Method[])mGetBltinMethods.invoke(null);
+		  	this.bltinInfs = (Method[])mGetBltinMethods.invoke(null);
 		  	if( this.bltinInfs == null ) {
 		  		return -1;
 		  	}

@@ -24,7 +24,7 @@ public final class WEMXJavaDriverLoader
 
         if(isStatic)
         {
-            dexClassLoader = (DexClassLoader)dexClassLoaderHash.get(jarPath);
+            dexClassLoader = dexClassLoaderHash.get(jarPath);
             if(dexClassLoader == null)
             {
                 try {

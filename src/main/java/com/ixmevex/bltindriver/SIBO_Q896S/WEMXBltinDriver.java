@@ -38,13 +38,13 @@ public final class WEMXBltinDriver {
      * Only the device name and baud rate are used; flow control, data length, stop bits and parity
      * are ignored. A failed port open is logged and returns null.
      */
-    public static WEMXBltinDriver connect(String p_devName, int p_baute, int p_flow_control, int p_dataLen, int p_stop_bit, char p_parity) {
-        dbgMsg("SIBO-Q896S connect ------------- " + p_devName + "," + p_baute);
-        final WEMXBltinDriver bltinDrv = new WEMXBltinDriver(p_devName, p_baute);
+    public static WEMXBltinDriver connect(String p_devName, int p_baud, int p_flow_control, int p_dataLen, int p_stop_bit, char p_parity) {
+        dbgMsg("SIBO-Q896S connect ------------- " + p_devName + "," + p_baud);
+        final WEMXBltinDriver bltinDrv = new WEMXBltinDriver(p_devName, p_baud);
         return bltinDrv.mSerialPort != null ? bltinDrv : null;
     }
 
-    private WEMXBltinDriver(String p_devName, int p_baute) {
+    private WEMXBltinDriver(String p_devName, int p_baud) {
         // RS-485 port: GPIO2 selects direction (0 = receive, 1 = transmit)
         if(p_devName.equals("/dev/ttyS3")) {
             // Only /dev/ttyS3 is treated as RS-485 and drives GPIO2; other devices never touch it.
@@ -55,7 +55,7 @@ public final class WEMXBltinDriver {
                 Log.d(TAG, "WEMXBltinDriver: write GPIO2 default false(read mode)");
         }
         try {
-            mSerialPort = new SerialPort(new File(p_devName), p_baute);
+            mSerialPort = new SerialPort(new File(p_devName), p_baud);
         }
         catch (Exception e) {
             dbgMsg("SIBO-Q896S CONSTRUCTION >>  " + e.toString());
