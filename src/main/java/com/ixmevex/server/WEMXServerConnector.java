@@ -367,7 +367,7 @@ public class WEMXServerConnector {
         String encodedUserId = Uri.encode(userId);
         String encodedDeviceId = Uri.encode(deviceId);
         String URL = serverUrl() + "/readylicensebuy?userId=" + encodedUserId + "&deviceId=" + encodedDeviceId;
-        new JasonUrl(jsonObject, callback).execute(URL);
+        new JsonUrl(jsonObject, callback).execute(URL);
     }
 
     public void sendDoneLicenseBuy(String userId, String deviceId, JSONObject jsonObject, WEMXServerCallback callback) {
@@ -382,7 +382,7 @@ public class WEMXServerConnector {
         String encodedUserId = Uri.encode(userId);
         String encodedDeviceId = Uri.encode(deviceId);
         String URL = serverUrl() + "/donelicensebuy?userId=" + encodedUserId + "&deviceId=" + encodedDeviceId;
-        new JasonUrl(jsonObject, callback).execute(URL);
+        new JsonUrl(jsonObject, callback).execute(URL);
     }
 
     /**
@@ -390,7 +390,7 @@ public class WEMXServerConnector {
      */
     public void sendConsumeLicense(JSONObject jsonObject, WEMXServerCallback callback) {
         String URL = serverUrl() + "/v1/license/consumelicense";
-        new JasonUrl(jsonObject, callback).execute(URL);
+        new JsonUrl(jsonObject, callback).execute(URL);
     }
 
     /**
@@ -419,7 +419,7 @@ public class WEMXServerConnector {
         String encodedUserId = Uri.encode(userId);
         String encodedDeviceId = Uri.encode(deviceId);
         String URL = serverUrl() + "/hmxbuy?userId=" + encodedUserId + "&deviceId=" + encodedDeviceId;
-        new JasonUrl(jsonObject, callback).execute(URL);
+        new JsonUrl(jsonObject, callback).execute(URL);
     }
 
     public void sendHMXBuyInfo(String userId, String deviceId, String productId, WEMXServerCallback callback) {
@@ -489,7 +489,7 @@ public class WEMXServerConnector {
 	 * POSTs mJson as the request body. The response text is passed to the callback unchanged, even
 	 * when it contains "Error" or "INVALID".
 	 */
-	private class JasonUrl extends AsyncTask<String, Void, HttpResponse> {
+	private class JsonUrl extends AsyncTask<String, Void, HttpResponse> {
 	    final int HTTP_TIMEOUT = 30000;
 	    private WEMXServerCallback serverCallback = null;
         private JSONObject mJson = null;
@@ -498,9 +498,9 @@ public class WEMXServerConnector {
          * Leaves mJson null, so this instance needs the other constructor before it can send
          * anything.
          */
-        public JasonUrl() {}
+        public JsonUrl() {}
 
-	    public JasonUrl(JSONObject jsonObject, WEMXServerCallback callback) {
+	    public JsonUrl(JSONObject jsonObject, WEMXServerCallback callback) {
 	        serverCallback = callback;
             mJson = jsonObject;
 	    }
@@ -687,15 +687,14 @@ public class WEMXServerConnector {
 	    	DefaultHttpClient httpClient = new DefaultHttpClient();
 
             Log.d(TAG, "doInBackground: " + params[0]);
-	    	// Despite the variable name, this is a GET request.
-	    	HttpGet httpPost = new HttpGet(params[0]);
+	    	HttpGet httpGet = new HttpGet(params[0]);
 	    	HttpParams httpParameters = httpClient.getParams();
 	    	HttpConnectionParams.setConnectionTimeout(httpParameters, HTTP_TIMEOUT);
 	    	HttpConnectionParams.setSoTimeout(httpParameters, HTTP_TIMEOUT);
 
 	    	HttpResponse response = null;
 	    	try {
-	    		response = readResponse(httpClient, httpPost);
+	    		response = readResponse(httpClient, httpGet);
 	    	} catch (ClientProtocolException e) {
 	    		e.printStackTrace();
 	    	} catch (IOException e) {
