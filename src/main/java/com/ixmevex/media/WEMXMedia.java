@@ -24,7 +24,7 @@ public class WEMXMedia {
 	 * opened. A dscHeight of 0 or less keeps the frame's full size.
 	 */
 	public static String createVideoBitmapByHeight(String fullFilePath, String dscDir, int dscHeight) {
-        String mImagePath = "";
+        String imagePath = "";
         if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Log.e("WEMX", "Not exist Environment.MEDIA_MOUNTED");
         } else {
@@ -47,17 +47,16 @@ public class WEMXMedia {
     		// save_path + "clip.jpg".
     		String fileName = fullFilePath.substring(fullFilePath.lastIndexOf("/")+1);
             String fileNameWithoutExtension = fileName.substring(0, fileName.lastIndexOf("."));
-            String fileDotExtension = fileName.substring(fileName.lastIndexOf(".")+1);
 
-            mImagePath = save_path + fileNameWithoutExtension + ".jpg";
+            imagePath = save_path + fileNameWithoutExtension + ".jpg";
 
             try {
-                FileOutputStream out = new FileOutputStream(mImagePath);
+                FileOutputStream out = new FileOutputStream(imagePath);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 out.close();
             } catch (IOException e) {
                 Log.e("FileNotFoundException:", e.getMessage());
-                mImagePath = "";
+                imagePath = "";
             } finally {
                 try {
                     // Released in finally so the retriever is freed even when writing fails.
@@ -67,7 +66,7 @@ public class WEMXMedia {
                 }
             }
         }
-		return mImagePath;
+		return imagePath;
 	}
 	
 	static MediaMetadataRetriever sMediaMetadataRetriever = null;
@@ -174,8 +173,8 @@ public class WEMXMedia {
 	        // The new height is viewHeight and width keeps the ratio. 1920x1080 to 360 gives a
 	        // factor of about 0.333, or 640x360; sizes are rounded, since the float factor can
 	        // leave 359.99.
-	        float percente = bmHeight / 100f; 
-	        float scale = viewHeight / percente; 
+	        float percent = bmHeight / 100f; 
+	        float scale = viewHeight / percent; 
 	        bmWidth2 = bmWidth2 * (scale/100); 
 	        bmHeight2 = bmHeight2 * (scale / 100); 
 	    } 
