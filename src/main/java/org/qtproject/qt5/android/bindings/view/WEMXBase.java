@@ -56,15 +56,15 @@ public class WEMXBase {
             e.printStackTrace();
             return null;
         }
-        String localPrefix = "/data/local/tmp/qt/";
-        if (activityInfo.metaData.containsKey("android.app.libs_prefix"))
-            localPrefix = activityInfo.metaData.getString("android.app.libs_prefix");
+        String localPrefix = LOCAL_PREFIX;
+        if (activityInfo.metaData.containsKey(ANDROID_APP_LIBS_PREFIX))
+            localPrefix = activityInfo.metaData.getString(ANDROID_APP_LIBS_PREFIX);
 
         String pluginsPrefix = localPrefix;
-        if (activityInfo.metaData.containsKey("android.app.bundle_local_qt_libs")
-                && activityInfo.metaData.getInt("android.app.bundle_local_qt_libs") == 1) {
+        if (activityInfo.metaData.containsKey(ANDROID_APP_BUNDLE_LOCAL_QT_LIBS)
+                && activityInfo.metaData.getInt(ANDROID_APP_BUNDLE_LOCAL_QT_LIBS) == 1) {
             localPrefix = mContext.getApplicationInfo().dataDir + "/";
-            pluginsPrefix = localPrefix + "qt-reserved-files/";
+            pluginsPrefix = localPrefix + QT_RESERVED_FILES;
         }
 
         Log.d(TAG, "localPrefix : " + localPrefix);
