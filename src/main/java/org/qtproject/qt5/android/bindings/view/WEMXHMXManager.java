@@ -71,13 +71,13 @@ public class WEMXHMXManager extends WEMXBase {
         Log.d(TAG, "installPreHMX():srcHmxPath ==> " + srchmxpath);
 
         String apkdatapath = initBaseDirectory();
-        String firstrun = mPreference.getString("first_run");
+        String firstrun = mPreference.getString(WEMXPreferences.FIRST_RUN);
         // The first-run block runs only while "first_run" is missing or empty, and it is marked
         // right away. The preferences saved below are written only on that first call.
         if (firstrun == null || firstrun.isEmpty()) {
             Log.d(TAG, "installPreHMX() : first run");
-            mPreference.savePreferences("first_run", "run");
-            mPreference.savePreferences("init_adverting_set", 2L);
+            mPreference.savePreferences(WEMXPreferences.FIRST_RUN, "run");
+            mPreference.savePreferences(WEMXPreferences.INIT_ADVERTING_SET, 2L);
             // hmx_md5_list and hmx_list are parallel arrays: index i of one names the folder for
             // entry i of the other. selectHmxFolder relies on the same pairing. Only entry 0 is
             // installed here.
@@ -114,9 +114,9 @@ public class WEMXHMXManager extends WEMXBase {
 
             mPreference.savePreferences(md5list[0], t);
             mHmxDirectory = md5list[0];
-            mPreference.savePreferences("last_hmx", md5list[0]);
-            mPreference.savePreferences("preload_app", "true");
-            mPreference.savePreferences("hmx_zip_name", hmxlist[0]);
+            mPreference.savePreferences(WEMXPreferences.LAST_HMX, md5list[0]);
+            mPreference.savePreferences(WEMXPreferences.PRELOAD_APP, "true");
+            mPreference.savePreferences(WEMXPreferences.HMX_ZIP_NAME, hmxlist[0]);
         }
 
         findINI(apkdatapath, srchmxpath);
@@ -124,7 +124,7 @@ public class WEMXHMXManager extends WEMXBase {
         // mINIFile may already be set by findHMXName, which points at temp/Project.wex. It is
         // created here only if it is still null.
         if (mINIFile == null) {
-            mINIFile = new IniFile(mHMXPath + "/Project.wex");
+            mINIFile = new IniFile(mHMXPath + AROMA_HMI_INI);
         }
         mHmxName = mINIFile.getString("Information", "ProjectName", "");
         Log.d(TAG, "mHmxName : " + mHmxName);
@@ -185,7 +185,7 @@ public class WEMXHMXManager extends WEMXBase {
             dis = new DataInputStream(fis);
 
             // .config starts with a fixed magic number
-            if (dis.readInt() != 0x3EE83EE8) {
+            if (dis.readInt() != CONFIG_FILE_SIGNATURE) {
                 Log.e(TAG, ".config is corrupted !!!");
                 clearExternalStorage();
                 return;
@@ -262,7 +262,7 @@ public class WEMXHMXManager extends WEMXBase {
             fos = new FileOutputStream(cfgFile);
             dos = new DataOutputStream(fos);
             // .config magic number, checked in checkExternalStorage()
-            dos.writeInt(0x3EE83EE8);
+            dos.writeInt(CONFIG_FILE_SIGNATURE);
             dos.writeInt(versionCode);
             Log.d(TAG, "clearExternalStorage(): OK");
         } catch (Exception e) {
@@ -332,7 +332,7 @@ public class WEMXHMXManager extends WEMXBase {
                 if (item.isDirectory()) {
                     String name = item.getName();
                     if (name != null && !name.isEmpty() && name.compareToIgnoreCase("null") != 0) {
-                        String projectpath = dir + "/" + name + "/Project.wex";
+                        String projectpath = dir + "/" + name + AROMA_HMI_INI;
                         if (WEMXViewUtil.isFileExists(projectpath)) {
                             Log.d(TAG, "Exist " + projectpath + " file.");
                             mHMXPath = dir + "/" + name;
@@ -356,11 +356,11 @@ public class WEMXHMXManager extends WEMXBase {
      */
     private boolean selectHmxFolder() {
         Log.d(TAG, "selectHmxFolder()");
-        String lastHmx = mPreference.getString("last_hmx");
+        String lastHmx = mPreference.getString(WEMXPreferences.LAST_HMX);
         if (lastHmx != null && !lastHmx.isEmpty()) {
             Log.d(TAG, "lastHmx : " + lastHmx);
             mHmxDirectory = lastHmx;
-    		String preload = mPreference.getString("preload_app");
+    		String preload = mPreference.getString(WEMXPreferences.PRELOAD_APP);
     		Log.d(TAG, "preload : " + preload);
     		if (preload != null && preload.compareToIgnoreCase("true") == 0) {
             	mHMXPath = mPrivateBaseWEMXPath + "/wemx2/" + lastHmx;
@@ -368,7 +368,7 @@ public class WEMXHMXManager extends WEMXBase {
             	mHMXPath = mBaseWEMXPath + "/" + lastHmx;
             }
             Log.d(TAG, "mHMXPath is " + mHMXPath);
-            String iniFile = mHMXPath + "/Project.wex";
+            String iniFile = mHMXPath + AROMA_HMI_INI;
             if (WEMXViewUtil.isFileExists(iniFile)) {
                 Log.d(TAG, "Exist " + iniFile + " file.");
                 return true;
@@ -377,22 +377,22 @@ public class WEMXHMXManager extends WEMXBase {
 
         Log.d(TAG, "lasthmx file is not found!");
         if (findHMX(mPrivateBaseWEMXPath + "/wemx2")) {
-            mPreference.savePreferences("last_hmx", mHmxDirectory);
-            mPreference.savePreferences("preload_app", "true");
+            mPreference.savePreferences(WEMXPreferences.LAST_HMX, mHmxDirectory);
+            mPreference.savePreferences(WEMXPreferences.PRELOAD_APP, "true");
             String[] hmxlist = mContext.getResources().getStringArray(R.array.hmx_list);
             String[] md5list = mContext.getResources().getStringArray(R.array.hmx_md5_list);
             // This recovers the zip name by matching the found folder against the md5 list,
             // ignoring case. If nothing matches, hmx_zip_name keeps its old value.
             for (int index=0; index<md5list.length; index++) {
                 if (mHmxDirectory.compareToIgnoreCase(md5list[index]) == 0) {
-                    mPreference.savePreferences("hmx_zip_name", hmxlist[index]);
+                    mPreference.savePreferences(WEMXPreferences.HMX_ZIP_NAME, hmxlist[index]);
                     break;
                 }
             }
         } else {
             if (findHMX(mBaseWEMXPath)) {
-                mPreference.savePreferences("last_hmx", mHmxDirectory);
-                mPreference.savePreferences("preload_app", "false");
+                mPreference.savePreferences(WEMXPreferences.LAST_HMX, mHmxDirectory);
+                mPreference.savePreferences(WEMXPreferences.PRELOAD_APP, "false");
             } else {
                 Log.d(TAG, "Not found HMX!!!!!!");
                 return false;
@@ -534,7 +534,7 @@ public class WEMXHMXManager extends WEMXBase {
         hmx.unzipINI();
 
         if (mINIFile == null) {
-            mINIFile = new IniFile(tempdir + "/Project.wex");
+            mINIFile = new IniFile(tempdir + AROMA_HMI_INI);
         }
         mHmxName = mINIFile.getString("Information", "ProjectName", "");
         if (mHmxName != null && !mHmxName.isEmpty()) {
@@ -588,9 +588,9 @@ public class WEMXHMXManager extends WEMXBase {
             // The project is read from private /temp, not from its final folder. mHmxDirectory
             // only names where it belongs.
             mHMXPath = mPrivateBaseWEMXPath + "/temp";
-            mPreference.savePreferences("preload_app", "false");
+            mPreference.savePreferences(WEMXPreferences.PRELOAD_APP, "false");
 
-            String origin = mBaseWEMXPath + "/" + mHmxDirectory + "//Project.wex";
+            String origin = mBaseWEMXPath + "/" + mHmxDirectory + "/" + AROMA_HMI_INI;
             Log.d(TAG, "path : " + origin);
             // If the external base already holds a folder for this project, it is flagged as a
             // replacement. isInstalledHMX also needs the database to have been found.
@@ -603,7 +603,6 @@ public class WEMXHMXManager extends WEMXBase {
             Log.d(TAG, "HMX not exist. set Default HMX");
 
             String[] hmxlist = mContext.getResources().getStringArray(R.array.hmx_list);
-            mContext.getResources().getStringArray(R.array.hmx_md5_list);
 
             hmxfile = apkdatapath + "/defaultHMI/" + hmxlist[0] + ".w7z";
             Log.d(TAG, "in-app HMX Path = " + hmxfile);
@@ -613,13 +612,13 @@ public class WEMXHMXManager extends WEMXBase {
             }
 
             mHMXPath = mPrivateBaseWEMXPath + "/temp";
-            mPreference.savePreferences("preload_app", "true");
-            mPreference.savePreferences("hmx_zip_name", hmxlist[0]);
+            mPreference.savePreferences(WEMXPreferences.PRELOAD_APP, "true");
+            mPreference.savePreferences(WEMXPreferences.HMX_ZIP_NAME, hmxlist[0]);
         }
 
         // This is reached only when findHMXName succeeded, so last_hmx is never set to an empty or
         // stale key by this method.
-        mPreference.savePreferences("last_hmx", mHmxDirectory);
+        mPreference.savePreferences(WEMXPreferences.LAST_HMX, mHmxDirectory);
         Log.d(TAG, "mHMXPath : " + mHMXPath);
     }
 
