@@ -26,11 +26,11 @@ public class WEMXHMXListAdapter extends ArrayAdapter implements View.OnClickList
     private ListClickListener mItemListener;
 
     WEMXHMXListAdapter (Context context, int resource, ArrayList<WEMXHMXListItem> objects,
-                        ListClickListener onItemListener, ListClickListener onButtonListner){
+                        ListClickListener onItemListener, ListClickListener onButtonListener){
         super(context, resource, objects);
         mResourceId = resource;
         mItemListener = onItemListener;
-        mButtonListener = onButtonListner;
+        mButtonListener = onButtonListener;
     }
 
     public interface ListClickListener {

@@ -45,7 +45,7 @@ public class WEMXHMXMain {
         // The list is filled in place before the adapter wraps it, so the adapter sees the item.
         loadItems(listViewItemList);
 
-        mAdapter = new WEMXHMXMainAdapter(mContext, R.layout.hmx_main_item, listViewItemList, mItemListener, mSettingListner);
+        mAdapter = new WEMXHMXMainAdapter(mContext, R.layout.hmx_main_item, listViewItemList, mItemListener, mSettingListener);
 
         listview = (ListView) mView.findViewById(R.id.hmx_list_view);
         listview.setAdapter(mAdapter);
@@ -82,7 +82,7 @@ public class WEMXHMXMain {
         }
     };
 
-    private WEMXHMXMainAdapter.ListClickListener mSettingListner =  new WEMXHMXMainAdapter.ListClickListener() {
+    private WEMXHMXMainAdapter.ListClickListener mSettingListener =  new WEMXHMXMainAdapter.ListClickListener() {
 
         @Override
         public void onClick(int position) {

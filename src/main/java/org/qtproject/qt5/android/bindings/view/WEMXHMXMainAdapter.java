@@ -26,11 +26,11 @@ public class WEMXHMXMainAdapter extends ArrayAdapter implements View.OnClickList
     private ListClickListener mItemListener;
 
     WEMXHMXMainAdapter(Context context, int resource, ArrayList<WEMXHMXMainListItem> objects,
-                       ListClickListener onItemListener, ListClickListener onButtonListner){
+                       ListClickListener onItemListener, ListClickListener onButtonListener){
         super(context, resource, objects);
         mResourceId = resource;
         mItemListener = onItemListener;
-        mButtonListener = onButtonListner;
+        mButtonListener = onButtonListener;
     }
 
     public interface ListClickListener {
@@ -41,7 +41,7 @@ public class WEMXHMXMainAdapter extends ArrayAdapter implements View.OnClickList
      * Fires the item listener as soon as a finger goes down. It returns true for every event, so
      * the row's own click handling never runs.
      */
-    private View.OnTouchListener mTouchLinetener =  new View.OnTouchListener() {
+    private View.OnTouchListener mTouchListener =  new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
@@ -83,7 +83,7 @@ public class WEMXHMXMainAdapter extends ArrayAdapter implements View.OnClickList
 
         convertView.setTag(new Integer(position));
         convertView.setClickable(true);
-        convertView.setOnTouchListener(mTouchLinetener);
+        convertView.setOnTouchListener(mTouchListener);
 
         return convertView;
     }

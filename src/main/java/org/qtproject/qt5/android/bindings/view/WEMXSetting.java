@@ -99,7 +99,7 @@ public class WEMXSetting extends WEMXBase
 					mPurchaseListener.onShowClearDevicePopup();
 					break;
 				case 4:
-					long advertingValue = mPreference.getLong("init_adverting_set");
+					long advertingValue = mPreference.getLong(WEMXPreferences.INIT_ADVERTING_SET);
 
 					if(advertingValue <= 1) {
 						advertingValue = 2;
@@ -107,16 +107,16 @@ public class WEMXSetting extends WEMXBase
 					else {
 						advertingValue = 1;
 					}
-					mPreference.savePreferences("init_adverting_set", advertingValue);
-					// Changing the notification setting also resets "init_adverting" to 0.
-					mPreference.savePreferences("init_adverting", 0L);
+					mPreference.savePreferences(WEMXPreferences.INIT_ADVERTING_SET, advertingValue);
+					// Changing the notification setting also resets WEMXPreferences.INIT_ADVERTING to 0.
+					mPreference.savePreferences(WEMXPreferences.INIT_ADVERTING, 0L);
 
 					item = mItems.get(position);
 					item.setValue((int)advertingValue);
 					mAdapter.notifyDataSetChanged();
 					break;
 				case 5:
-					hideListValue = mPreference.getLong("hide_hmx_list");
+					hideListValue = mPreference.getLong(WEMXPreferences.HID_HMX_LIST);
 
 					if(hideListValue <= 1) {
 						uValue = 2;
@@ -125,7 +125,7 @@ public class WEMXSetting extends WEMXBase
 						uValue = 1;
 					}
 
-					mPreference.savePreferences("hide_hmx_list", uValue);
+					mPreference.savePreferences(WEMXPreferences.HID_HMX_LIST, uValue);
 
 					item = mItems.get(position);
 					item.setValue((int)uValue);
@@ -137,7 +137,7 @@ public class WEMXSetting extends WEMXBase
 					}
 					break;
 				case 6:
-					replaceValue = mPreference.getLong("always_replace_hmx");
+					replaceValue = mPreference.getLong(WEMXPreferences.ALWAYS_REPLACE_HMX);
 
 					if(replaceValue <= 1) {
 						replaceValue = 2;
@@ -146,14 +146,14 @@ public class WEMXSetting extends WEMXBase
 						replaceValue = 1;
 					}
 
-					mPreference.savePreferences("always_replace_hmx", replaceValue);
+					mPreference.savePreferences(WEMXPreferences.ALWAYS_REPLACE_HMX, replaceValue);
 
 					item = mItems.get(position);
 					item.setValue((int)replaceValue);
 					mAdapter.notifyDataSetChanged();
 					break;
 				case 7:
-					runPlayerValue = mPreference.getLong("run_on_boot");
+					runPlayerValue = mPreference.getLong(WEMXPreferences.RUN_ON_BOOT);
 
 					if(runPlayerValue <= 1) {
 						runPlayerValue = 2;
@@ -162,7 +162,7 @@ public class WEMXSetting extends WEMXBase
 						runPlayerValue = 1;
 					}
 
-					mPreference.savePreferences("run_on_boot", runPlayerValue);
+					mPreference.savePreferences(WEMXPreferences.RUN_ON_BOOT, runPlayerValue);
 
 					// The marker file, not the preference, is what loadItems reads back. If
 					// creating it fails, the error is dropped and the next loadItems resets the
@@ -201,7 +201,7 @@ public class WEMXSetting extends WEMXBase
 	/**
 	 * Handles taps on the toggle button of rows 4 to 7. Any other position is ignored.
 	 */
-	private WEMXSettingAdapter.ListClickListener mSettingListner
+	private WEMXSettingAdapter.ListClickListener mSettingListener
 		= new WEMXSettingAdapter.ListClickListener()
 		{
 			@Override
@@ -214,7 +214,7 @@ public class WEMXSetting extends WEMXBase
 				default:
 					break;
 				case 4:
-					value = mPreference.getLong("init_adverting_set");
+					value = mPreference.getLong(WEMXPreferences.INIT_ADVERTING_SET);
 
 					if(value <= 1) {
 						value = 2;
@@ -222,15 +222,15 @@ public class WEMXSetting extends WEMXBase
 					else {
 						value = 1;
 					}
-					mPreference.savePreferences("init_adverting_set", value);
-					mPreference.savePreferences("init_adverting", 0L);
+					mPreference.savePreferences(WEMXPreferences.INIT_ADVERTING_SET, value);
+					mPreference.savePreferences(WEMXPreferences.INIT_ADVERTING, 0L);
 
 					WEMXSettingItem item = mItems.get(position);
 					item.setValue((int)value);
 					mAdapter.notifyDataSetChanged();
 					break;
 				case 5:
-					value = mPreference.getLong("hide_hmx_list");
+					value = mPreference.getLong(WEMXPreferences.HID_HMX_LIST);
 
 					if(value <= 1) {
 						value = 2;
@@ -239,7 +239,7 @@ public class WEMXSetting extends WEMXBase
 						value = 1;
 					}
 
-					mPreference.savePreferences("hide_hmx_list", value);
+					mPreference.savePreferences(WEMXPreferences.HID_HMX_LIST, value);
 
 					item = mItems.get(position);
 					item.setValue((int)value);
@@ -249,7 +249,7 @@ public class WEMXSetting extends WEMXBase
 					}
 					break;
 				case 6:
-					value = mPreference.getLong("always_replace_hmx");
+					value = mPreference.getLong(WEMXPreferences.ALWAYS_REPLACE_HMX);
 
 					if(value <= 1) {
 						value = 2;
@@ -258,14 +258,14 @@ public class WEMXSetting extends WEMXBase
 						value = 1;
 					}
 
-					mPreference.savePreferences("always_replace_hmx", value);
+					mPreference.savePreferences(WEMXPreferences.ALWAYS_REPLACE_HMX, value);
 
 					item = mItems.get(position);
 					item.setValue((int)value);
 					mAdapter.notifyDataSetChanged();
 					break;
 				case 7:
-					value = mPreference.getLong("run_on_boot");
+					value = mPreference.getLong(WEMXPreferences.RUN_ON_BOOT);
 
 					if(value <= 1) {
 						value = 2;
@@ -274,7 +274,7 @@ public class WEMXSetting extends WEMXBase
 						value = 1;
 					}
 
-					mPreference.savePreferences("run_on_boot", value);
+					mPreference.savePreferences(WEMXPreferences.RUN_ON_BOOT, value);
 
 					if(value == 1) { // disable run on boot
 						String wemxPath = mContext.getApplicationInfo().dataDir + "/files/_run_on_boot_";
@@ -304,13 +304,13 @@ public class WEMXSetting extends WEMXBase
 	 */
 	public WEMXSetting(Context context, ComponentName componentName,
 			WEMXEventListener eventListener, WEMXHideListener hideListener,
-			WEMXPurchaseInterface purcharseListener)
+			WEMXPurchaseInterface purchaseListener)
 	{
 		super(context, componentName);
 		mHideListener = hideListener;
 		mEventListener = eventListener;
 
-		mPurchaseListener = purcharseListener;
+		mPurchaseListener = purchaseListener;
 		initBaseDirectory();
 
 		mPreference = new WEMXPreferences(mContext);
@@ -324,13 +324,13 @@ public class WEMXSetting extends WEMXBase
 
 		mAdapter = new WEMXSettingAdapter(mContext, R.layout.hmx_setting_item, mItems,
 											mItemListener,
-											mSettingListner);
+											mSettingListener);
 
 		final ListView listview = (ListView)mView.findViewById(R.id.hmx_list_view);
 		listview.setAdapter(mAdapter);
 
 		// Any touch on the background view is consumed. A press sends TYPE_PREVIOUS.
-		View dummyView = (View)mView.findViewById(R.id.hmx_setting_main_view);
+		View dummyView = mView.findViewById(R.id.hmx_setting_main_view);
 		dummyView.setOnTouchListener(new View.OnTouchListener()
 		{
 			@Override
@@ -424,7 +424,7 @@ public class WEMXSetting extends WEMXBase
 
 		long value = 0;
 
-		value = mPreference.getLong("init_adverting_set");
+		value = mPreference.getLong(WEMXPreferences.INIT_ADVERTING_SET);
 
 		Log.d(TAG, "show_notification value : " + value);
 		item = new WEMXSettingItem();
@@ -442,7 +442,7 @@ public class WEMXSetting extends WEMXBase
 		Log.d(TAG, "isPlcTesterProPurchased : " + isPlcTesterProPurchased());
 		mItems.add(item);
 
-		long uValue = mPreference.getLong("hide_hmx_list");
+		long uValue = mPreference.getLong(WEMXPreferences.HID_HMX_LIST);
 
 		// Normalized for display: 1 or less shows off (1), anything else shows on (2).
 		if(uValue <= 1) {
@@ -461,7 +461,7 @@ public class WEMXSetting extends WEMXBase
 		item.setEnable(IS_REGISTERED);
 		mItems.add(item);
 
-		uValue = mPreference.getLong("always_replace_hmx");
+		uValue = mPreference.getLong(WEMXPreferences.ALWAYS_REPLACE_HMX);
 
 		if(uValue <= 1) {
 			value = 1;
@@ -488,7 +488,7 @@ public class WEMXSetting extends WEMXBase
 			value = 1;
 		}
 		// The preference is overwritten from the marker file on every load.
-		mPreference.savePreferences("run_on_boot", value);
+		mPreference.savePreferences(WEMXPreferences.RUN_ON_BOOT, value);
 
 		item = new WEMXSettingItem();
 		item.setIconDrawable(mContext.getResources().getDrawable(R.drawable.hmx_main_icon));

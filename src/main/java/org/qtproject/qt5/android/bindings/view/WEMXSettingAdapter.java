@@ -28,13 +28,13 @@ public class WEMXSettingAdapter extends ArrayAdapter implements View.OnClickList
 
     WEMXSettingAdapter(Context context, int resource, ArrayList<WEMXSettingItem> objects,
 						ListClickListener onItemListener,
-						ListClickListener onButtonListner)
+						ListClickListener onButtonListener)
     {
         super(context, resource, objects);
 
         mResourceId = resource;
         mItemListener = onItemListener;
-		mButtonListener = onButtonListner;
+		mButtonListener = onButtonListener;
     }
 
     @Override
@@ -47,11 +47,9 @@ public class WEMXSettingAdapter extends ArrayAdapter implements View.OnClickList
             convertView = inflater.inflate(mResourceId, parent, false);
         }
 
-        TextView textTextView = null;
-	    ToggleButton toggleView = null;
-        textTextView = (TextView)convertView.findViewById(R.id.hmx_setting_item_text);
+        TextView textTextView = (TextView)convertView.findViewById(R.id.hmx_setting_item_text);
 
-	    toggleView = (ToggleButton)convertView.findViewById(R.id.hmx_setting_item_toggleButton);
+	    ToggleButton toggleView = (ToggleButton)convertView.findViewById(R.id.hmx_setting_item_toggleButton);
 
         WEMXSettingItem item = (WEMXSettingItem)getItem(position);
 
