@@ -110,7 +110,7 @@ public class SplashScreen extends Activity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        String approval = mPreference.getString("userapproval");
+                        String approval = mPreference.getString(WEMXPreferences.INIT_AGREEMENT);
                         Log.d(TAG, "approval : " + approval);
                         // Any stored value other than "true", ignoring case, shows the agreement
                         // first.
@@ -134,11 +134,11 @@ public class SplashScreen extends Activity {
                 // From API 29, a denial of only SYSTEM_ALERT_WINDOW still continues the normal
                 // flow. Any other denied permission ends the activity.
                 if(Build.VERSION.SDK_INT >= 29) {
-                    if(deniedPermissions.size() == 1 && deniedPermissions.get(0).equals("android.permission.SYSTEM_ALERT_WINDOW")) {
+                    if(deniedPermissions.size() == 1 && deniedPermissions.get(0).equals(Manifest.permission.SYSTEM_ALERT_WINDOW)) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                String approval = mPreference.getString("userapproval");
+                                String approval = mPreference.getString(WEMXPreferences.INIT_AGREEMENT);
                                 Log.d(TAG, "approval : " + approval);
                                 if(approval.compareToIgnoreCase("true") != 0) {
                                     showAgreementPopup();
@@ -168,7 +168,7 @@ public class SplashScreen extends Activity {
         // The overlay permission is requested only once. The flag is saved before asking, so later
         // launches request only the three runtime permissions.
         if(android.os.Build.VERSION.SDK_INT >= 29) {
-            String isReqed = mPreference.getString("is_requested_for_system_alert_window");
+            String isReqed = mPreference.getString(WEMXPreferences.IS_REQUESTED_FOR_SYSTEM_ALERT_WINDOW);
             Log.d(TAG, "isReqed : " + isReqed);
             if(isReqed.equals("YES")) {
                 Permission.with(this)
@@ -184,7 +184,7 @@ public class SplashScreen extends Activity {
                         .check();
             }
             else {
-                mPreference.savePreferences("is_requested_for_system_alert_window", "YES");
+                mPreference.savePreferences(WEMXPreferences.IS_REQUESTED_FOR_SYSTEM_ALERT_WINDOW, "YES");
                 Permission.with(this)
                         .setPermissionListener(permissionlistener)
                         .setRationaleTitle(R.string.app_permissions)
@@ -246,8 +246,8 @@ public class SplashScreen extends Activity {
 
     private boolean isNeededToShowAdvertisement() {
         boolean adverts = false;
-        long advertising_time = mPreference.getLong("init_adverting");
-        long advertising_set = mPreference.getLong("init_adverting_set");
+        long advertising_time = mPreference.getLong(WEMXPreferences.INIT_ADVERTING);
+        long advertising_set = mPreference.getLong(WEMXPreferences.INIT_ADVERTING_SET);
         Log.d(TAG, "advertisement time : " + advertising_time);
         Log.d(TAG, "advertisement set : " + advertising_set);
 
@@ -283,7 +283,7 @@ public class SplashScreen extends Activity {
 
     private boolean isNeededToClearWebViewCache() {
         boolean adverts = true;
-        long advertisement_cache_time = mPreference.getLong("advertisement_cache_time");
+        long advertisement_cache_time = mPreference.getLong(WEMXPreferences.ADVERTISEMENT_CACHE_TIME);
 
         if (advertisement_cache_time > 0) {
             long curTime = System.currentTimeMillis();
@@ -400,7 +400,7 @@ public class SplashScreen extends Activity {
         findViewById(R.id.approval).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mPreference.savePreferences("userapproval", "true");
+                mPreference.savePreferences(WEMXPreferences.INIT_AGREEMENT, "true");
                 showAdvertisementPopup();
             }
         });
@@ -466,7 +466,7 @@ public class SplashScreen extends Activity {
         mCloseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mPreference.savePreferences("init_adverting", 0L);
+                mPreference.savePreferences(WEMXPreferences.INIT_ADVERTING, 0L);
                 startWeMxActivity();
             }
         });
@@ -476,7 +476,7 @@ public class SplashScreen extends Activity {
             public void onClick(View v) {
                 // The current time starts the whole-day suppression checked in
                 // isNeededToShowAdvertisement.
-                mPreference.savePreferences("init_adverting", System.currentTimeMillis());
+                mPreference.savePreferences(WEMXPreferences.INIT_ADVERTING, System.currentTimeMillis());
                 startWeMxActivity();
             }
         });
@@ -494,7 +494,7 @@ public class SplashScreen extends Activity {
             mWebview.clearCache(true);
             // The timestamp is written only when the cache is cleared, so the 7-day period counts
             // from the last clear.
-            mPreference.savePreferences("advertisement_cache_time", System.currentTimeMillis());
+            mPreference.savePreferences(WEMXPreferences.ADVERTISEMENT_CACHE_TIME, System.currentTimeMillis());
         }
         mWebview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         mWebview.setVerticalScrollBarEnabled(false);
