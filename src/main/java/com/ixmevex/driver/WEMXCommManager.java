@@ -19,7 +19,7 @@ public final class WEMXCommManager {
    * open is the only method here that touches a slot, and it only fills empty ones, so an opened
    * index stays valid.
    */
-  private static WEMXComm[] chCtxs = new com.ixmevex.driver.WEMXComm[MAX_CHANNEL_SIZE];
+  private static WEMXComm[] chCtxs = new WEMXComm[MAX_CHANNEL_SIZE];
   public static boolean onDebug = true;
   public static Object connSyncObj = new Object();   
   public static BluetoothAdapter btAdapter = null;
@@ -103,7 +103,7 @@ public final class WEMXCommManager {
   }
   
   public static Class getThisClass() {
-	  return com.ixmevex.driver.WEMXCommManager.class;
+	  return WEMXCommManager.class;
   }
 
 }

@@ -83,8 +83,8 @@ public class UsbDeviceCom {
 			int subclass = usbInterface.getInterfaceSubclass();
 			int protocol = usbInterface.getInterfaceProtocol();
 
-			if ((infClass == 7 && subclass == 1 && protocol == 2) ||		// class 7 is Printer
-                    (infClass == 10)) {     // CDC virtual COM port support.
+			if ((infClass == UsbConstants.USB_CLASS_PRINTER && subclass == 1 && protocol == 2) ||
+                    (infClass == UsbConstants.USB_CLASS_CDC_DATA)) {     // CDC virtual COM port support.
 				break;
 			}
 			// Clears the candidate so a non-matching last interface is not returned.

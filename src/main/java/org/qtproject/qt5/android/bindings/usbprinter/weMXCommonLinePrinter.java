@@ -1,6 +1,7 @@
 package org.qtproject.qt5.android.bindings.usbprinter;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -53,12 +54,9 @@ public class weMXCommonLinePrinter implements weMXPrinterInterface {
 					int infClass = usbInterface.getInterfaceClass();
 					int subclass = usbInterface.getInterfaceSubclass();
 
-					int nVenderID  = device.getVendorId();
-					int nProuctID  = device.getProductId();
-
 					// USB interface class 7 with subclass 1 is the standard printer class. All
 					// other interfaces are passed over.
-					if((infClass != 7)||(subclass != 1))
+					if((infClass != UsbConstants.USB_CLASS_PRINTER)||(subclass != 1))
 						continue;
 
 					Log.i(TAG,
