@@ -185,7 +185,7 @@ public class QtActivity extends Activity implements WEMXEventListener, WEMXHideL
      * With hide_hmx_list on (2) the menu stays hidden and the project starts at once.
      */
     private void applyHideList() {
-        if (mPreference.getLong(WEMXPreferences.HID_HMX_LIST) == 2) {
+        if (mPreference.getLong(WEMXPreferences.HIDE_HMX_LIST) == 2) {
             mHMXMain.setVisibility(View.GONE);
             if (mSetting == null) {
                 startApp(false);

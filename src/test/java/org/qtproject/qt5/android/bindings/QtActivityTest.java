@@ -166,7 +166,7 @@ public class QtActivityTest {
         assertEquals(View.GONE, other.findViewById(R.id.hmx_main_view).getVisibility());
         assertNull(QtPlayerStandIn.getRunningProject());
 
-        preferences.savePreferences(WEMXPreferences.HID_HMX_LIST, 2L);
+        preferences.savePreferences(WEMXPreferences.HIDE_HMX_LIST, 2L);
         QtActivity hidden = TestSupport.startPlayer(new Intent());
         assertEquals(View.GONE, hidden.findViewById(R.id.hmx_main_view).getVisibility());
         assertEquals("PLC Tester", QtPlayerStandIn.getRunningProject());

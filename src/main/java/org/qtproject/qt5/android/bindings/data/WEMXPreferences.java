@@ -25,7 +25,7 @@ public class WEMXPreferences {
 
     // HMX
     public static final String ALWAYS_REPLACE_HMX = "always_replace_hmx";
-    public static final String HID_HMX_LIST = "hide_hmx_list";
+    public static final String HIDE_HMX_LIST = "hide_hmx_list";
     public static final String LAST_HMX = "last_hmx";
     public static final String HMX_ZIP_NAME = "hmx_zip_name";
     public static final String UNZIP_WEMXLIB = "unzip_wemxlib";
@@ -38,7 +38,7 @@ public class WEMXPreferences {
 
 	//Etc
     public static final String PLC_TESTER_PRO = "plc_tester_pro";
-    public static final String TRANMIT_SERVICE_ON = "transmit_service_on";
+    public static final String TRANSMIT_SERVICE_ON = "transmit_service_on";
 
     private Context mContext;
     private static final String TAG = "WEMX::WEMXDBManager";

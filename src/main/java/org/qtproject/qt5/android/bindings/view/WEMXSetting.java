@@ -116,7 +116,7 @@ public class WEMXSetting extends WEMXBase
 					mAdapter.notifyDataSetChanged();
 					break;
 				case 5:
-					hideListValue = mPreference.getLong(WEMXPreferences.HID_HMX_LIST);
+					hideListValue = mPreference.getLong(WEMXPreferences.HIDE_HMX_LIST);
 
 					if(hideListValue <= 1) {
 						uValue = 2;
@@ -125,7 +125,7 @@ public class WEMXSetting extends WEMXBase
 						uValue = 1;
 					}
 
-					mPreference.savePreferences(WEMXPreferences.HID_HMX_LIST, uValue);
+					mPreference.savePreferences(WEMXPreferences.HIDE_HMX_LIST, uValue);
 
 					item = mItems.get(position);
 					item.setValue((int)uValue);
@@ -230,7 +230,7 @@ public class WEMXSetting extends WEMXBase
 					mAdapter.notifyDataSetChanged();
 					break;
 				case 5:
-					value = mPreference.getLong(WEMXPreferences.HID_HMX_LIST);
+					value = mPreference.getLong(WEMXPreferences.HIDE_HMX_LIST);
 
 					if(value <= 1) {
 						value = 2;
@@ -239,7 +239,7 @@ public class WEMXSetting extends WEMXBase
 						value = 1;
 					}
 
-					mPreference.savePreferences(WEMXPreferences.HID_HMX_LIST, value);
+					mPreference.savePreferences(WEMXPreferences.HIDE_HMX_LIST, value);
 
 					item = mItems.get(position);
 					item.setValue((int)value);
@@ -442,7 +442,7 @@ public class WEMXSetting extends WEMXBase
 		Log.d(TAG, "isPlcTesterProPurchased : " + isPlcTesterProPurchased());
 		mItems.add(item);
 
-		long uValue = mPreference.getLong(WEMXPreferences.HID_HMX_LIST);
+		long uValue = mPreference.getLong(WEMXPreferences.HIDE_HMX_LIST);
 
 		// Normalized for display: 1 or less shows off (1), anything else shows on (2).
 		if(uValue <= 1) {

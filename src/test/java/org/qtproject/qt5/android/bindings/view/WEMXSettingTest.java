@@ -106,7 +106,7 @@ public class WEMXSettingTest {
 
         // Turning the list off hides the main menu behind the settings.
         click(list, 5, false);
-        assertEquals(2L, preferences.getLong(WEMXPreferences.HID_HMX_LIST));
+        assertEquals(2L, preferences.getLong(WEMXPreferences.HIDE_HMX_LIST));
         assertEquals(android.view.View.GONE, player.findViewById(R.id.hmx_main_view).getVisibility());
         click(list, 5, true);
         assertEquals(android.view.View.VISIBLE, player.findViewById(R.id.hmx_main_view).getVisibility());
